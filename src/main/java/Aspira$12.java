@@ -1,0 +1,45 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Background worker that asks the save script to restart the engine, then saves and hides the wait
+ * dialog.
+ */
+class Aspira$12 extends Thread
+{
+	private final Aspira this$0;
+	
+								Aspira$12(Aspira aspira)
+								{
+									this$0 = aspira;
+								}
+								
+	public void					run()
+								{
+									try
+									{
+										URLConnection urlconnection = (new URL((new StringBuffer(
+										"http://")).append(this$0.getCodeBase().getHost()).append(
+										":").append(this$0.getCodeBase().getPort()).append(
+										"/cgi-bin/aspira_save.cgi").toString())).openConnection();
+										urlconnection.setDoOutput(true);
+										PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
+										// The body is two lines, "restart-engine" and "1".
+										printwriter.println("restart-engine");
+										printwriter.print((new StringBuffer("1")).append("\n").toString());
+										printwriter.close();
+										(new BufferedReader(new InputStreamReader(urlconnection.getInputStream()))).close();
+									}
+									catch(Exception exception)
+									{
+										System.err.println((new StringBuffer("Save error: ")).append(exception).toString());
+									}
+									// This runs even when the restart request failed.
+									this$0.saveAll();
+									this$0.waitWindow2.setVisible(false);
+								}
+									
+}
