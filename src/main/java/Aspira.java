@@ -74,16 +74,14 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
     static int MAX_ERR = 255;
 
     /**
-     * Graph limits: devices per graph, cells per device row, and set-point samples across all
-     * devices.
+     * Graph limits: devices per graph, lines per device row, and set-point samples.
      */
     public static int MAX_DISP_GRAPH = 25;
     public static int MAX_DATA_GRAPH = 2500;
     public static int MAX_SPDATA_GRAPH = 1500;
 
     /**
-     * One row per graphed device: five header cells, the set-point end offset, then value pairs.
-     * The five spare cells leave room for the pair written when pos is just below MAX_DATA_GRAPH.
+     * One row per graphed device, one "time/state/value" reply line a cell.
      */
     public String graphData[][] = new String[MAX_DISP_GRAPH][MAX_DATA_GRAPH + 5];
     public int graphedDevs = 0;
@@ -988,6 +986,12 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             from_e.setText("0" + from_e.getText());
         }
 
+        from_a.getDocument().addDocumentListener(this);
+        from_b.getDocument().addDocumentListener(this);
+        from_c.getDocument().addDocumentListener(this);
+        from_d.getDocument().addDocumentListener(this);
+        from_e.getDocument().addDocumentListener(this);
+
         d.fill = GridBagConstraints.BOTH;
         d.anchor = GridBagConstraints.CENTER;
         d.gridx = 0;
@@ -1148,8 +1152,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
     public JPanel main_pann2 = new JPanel(new GridBagLayout());
 
     /**
-     * Set by saveAll. An analysis that sees it after reading its header returns without showing
-     * results.
+     * Set by saveAll.
      */
     public boolean stopCalc = false;
 
@@ -1221,102 +1224,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 devData[i].wasInTable_pos = 10;
             }
 
-            new Thread() {
-
-                public void run() {
-                    // The position selected in classesList3 is turned into a slot before it is
-                    // sent.
-                    int selectedClass = getClassNR(classesList3.getSelectedIndex());
-
-                    GregorianCalendar gcal = new GregorianCalendar();
-                    long stoptime = gcal.getTime().getTime();
-
-                    try {
-                        // hoursVal must hold an integer. Otherwise the exception is logged and
-                        // nothing is sent.
-                        int hours = Integer.parseInt(hoursVal.getText());
-
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        // Request fields: aspira.engine, class slot, hours, and the current time
-                        // in milliseconds as the end of the range.
-                        out.println("aspira.engine|" + selectedClass + "|" + hours + "|" + stoptime + "|");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String upper = "";
-                        String s;
-                        while ((s = br.readLine()) != null) {
-                            upper += s;
-                        }
-
-                        StringTokenizer tok = new StringTokenizer(upper, "|");
-
-                        boolean first = true;
-
-                        String name = "";
-                        int cool = 0;
-                        String firstLast = "";
-                        String rows = "";
-
-                        while (tok.hasMoreTokens()) {
-                            if (first == true) {
-                                // header: class name; first record; last record; record count
-                                StringTokenizer dev = new StringTokenizer(tok.nextToken(), ";");
-                                dev.nextToken();
-
-                                firstLast = createMyDate(Long.parseLong(dev.nextToken())) + " --> " + createMyDate(Long.parseLong(dev.nextToken()));
-                                String recNr = dev.nextToken();
-                                stopblink = true;
-
-                                nrTOT = Integer.parseInt(recNr);
-                                first = false;
-                                if (stopCalc) {
-                                    return;
-                                }
-                            } else {
-                                // row: name; min; max; avg; defrost time; cool
-                                StringTokenizer dev = new StringTokenizer(tok.nextToken(), ";");
-                                name = dev.nextToken();
-
-                                int min = Integer.parseInt(dev.nextToken());
-                                int max = Integer.parseInt(dev.nextToken());
-                                int avg = Integer.parseInt(dev.nextToken());
-                                int tdef = Integer.parseInt(dev.nextToken());
-                                cool = Integer.parseInt(dev.nextToken());
-
-                                // Cool is shown as a percentage, so it is clamped to 0..100.
-                                if (cool < 0) {
-                                    cool = 0;
-                                }
-                                if (cool > 100) {
-                                    cool = 100;
-                                }
-
-                                // min, max and avg arrive as integers and are shown multiplied by
-                                // 0.2, so a raw 15 gives 3.0.
-                                rows += name + " " + ((float) (min*2)/10.0) + " " + ((float) (max*2)/10.0) + " " + ((float) (avg*2)/10.0) + " " + tdef + " " + cool + "%\n";
-                            }
-                        }
-
-                        reportJLabel.setText(langStrings[63] + ": " + firstLast + " (" + langStrings[64] + ":" + nrTOT + ")");
-                        stopblink = false;
-
-                        resultArea.setText(rows);
-                        // name and cool now hold the values of the last row. With no rows they
-                        // stay empty and 0.
-                        resultArea.append("" + cool + " (% Cool)");
-                        resultArea.append(" ;<b>SetPoint HELP:</b> " + name + " layer of pressure is now at maximum.");
-
-                        resultDialog.setVisible(true);
-
-                    } catch (Exception E) {
-                        System.err.println(E);
-                    }
-                    waitWindow2.setVisible(false);
-                }
-            }.run();
+            new Aspira$11(this).start();
         } else if (e.getActionCommand() == "graphRes") {
             graphWindow = new JDialog(resWindow, "Graph Device Selection", false);
             graphWindow.setBounds(screenSize.width / 2 - 250, screenSize.height / 2 - 130, 500, 260);
@@ -1435,170 +1343,12 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             }
         } else if (e.getActionCommand() == "resetDo") {
             waitWindow2.setVisible(true);
-            new Thread() {
-                public void run() {
-                    // Clears the markers only on devices that have them, then sends aspira.cancel
-                    // and discards the reply.
-                    for (int i = 0; i < devDatanr; i++) {
-                        if (devData[i].wasInTable) {
-                            devData[i].wasInTable = false;
-                            devData[i].wasInTable_first3 = false;
-                            devData[i].wasInTable_pos = 10;
-                        }
-                    }
-
-                    try {
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.println("aspira.cancel");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        while (br.readLine() != null) {
-                        }
-                    } catch (Exception E) {
-                        System.err.println("Error in load-data");
-                    }
-
-                    waitWindow2.setVisible(false);
-                }
-            }.run();
+            new Aspira$12(this).start();
         } else if (e.getActionCommand() == "graphClose") {
             graphWindow.setVisible(false);
         } else if (e.getActionCommand() == "graphDo") {
             waitWindow2.setVisible(true);
-            new Thread() {
-                public void run() {
-                    for (int i = 0; i < devDatanr; i++) {
-                        if (devData[i].wasInTable) {
-                            boolean isActive = false;
-                            // A device is graphed when any checked row points back to its devData
-                            // position.
-                            for (int j = 0; j < totalIndexes; j++) {
-                                if (windowCBS[j].isSelected() && windowIndexes[j] == i) {
-                                    isActive = true;
-                                }
-                            }
-
-                            if (isActive) {
-                                // one week of records
-                                float etime = 7 * 24;
-                                int devID = devData[i].uid;
-                                try {
-                                    java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                                    java.net.URLConnection conn = url.openConnection();
-                                    conn.setDoOutput(true);
-                                    PrintWriter out = new PrintWriter(conn.getOutputStream());
-                                    // etime is a float, so the hours go out as "168.0".
-                                    // MAX_DATA_GRAPH caps the number of records asked for.
-                                    out.println("aspira.recdata|" + devID + "|" + etime + "|" + MAX_DATA_GRAPH);
-                                    out.close();
-                                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                                    String upper = "";
-                                    String s;
-                                    while ((s = br.readLine()) != null) {
-                                        upper += s;
-                                    }
-                                    StringTokenizer k = new StringTokenizer(upper, "|");
-                                    int pos = 0;
-                                    boolean first = true;
-
-                                    // Row layout: uid, "typology (name)", the first set point's
-                                    // sp_idx, its rx and dv divided by 10, the set-point end
-                                    // offset, then value pairs.
-                                    graphData[graphedDevs][pos++] = devID + ""; //ID
-                                    graphData[graphedDevs][pos++] = devData[i].typology + " (" + devData[i].nomeDisp_orig.substring(4) + ")"; //NAME
-                                    graphData[graphedDevs][pos++] = devData[i].sp_idx[0] + "";
-                                    // The first set point must exist. With no SP-VALS the parse
-                                    // throws, and the catch below ends the whole graph run.
-                                    graphData[graphedDevs][pos++] = Float.parseFloat(devData[i].sp_rx[0]) / 10.0f + "";
-                                    graphData[graphedDevs][pos++] = Float.parseFloat(devData[i].sp_dv[0]) / 10.0f + "";
-
-                                    // At most 502 set-point samples per device are appended to
-                                    // spData. The stored number is spData's length after them, or
-                                    // "0" when spData was already full.
-                                    if (spDataNr < MAX_SPDATA_GRAPH) {
-                                        StringTokenizer k2 = new StringTokenizer(devData[i].sp_graph[0], ";");
-                                        int nu = 0;
-                                        while (k2.hasMoreTokens()) {
-                                            spData[spDataNr++] = k2.nextToken();
-                                            if (nu++ > 500) {
-                                                break;
-                                            }
-                                        }
-                                        graphData[graphedDevs][pos++] = spDataNr + "";
-                                    } else {
-                                        graphData[graphedDevs][pos++] = "0";
-                                    }
-
-                                    // pos is checked before each pair is written, so the highest
-                                    // cell written is MAX_DATA_GRAPH, within the five spare cells.
-                                    while (k.hasMoreTokens() && pos < MAX_DATA_GRAPH) {
-                                        if (first) {
-                                            // skip the device header
-                                            k.nextToken();
-                                            first = false;
-                                        } else {
-                                            String timu = (k.nextToken());
-                                            if (timu.length() == 0) {
-                                                timu = "-999;-99";
-                                            }
-                                            StringTokenizer lo = new StringTokenizer(timu, ";");
-                                            int rx = Integer.parseInt(lo.nextToken());
-                                            int ktm = Integer.parseInt(lo.nextToken());
-
-                                            // rx is divided as a float and ktm as an integer, so
-                                            // 235 and 1234 give "23.5" and "123".
-                                            graphData[graphedDevs][pos++] = rx / 10.0f + "";
-                                            graphData[graphedDevs][pos++] = ktm / 10 + "";
-                                        }
-                                    }
-                                    graphedDevs++;
-                                } catch (Exception err) {
-                                    System.out.println(err);
-                                    waitWindow2.setVisible(false);
-                                    return;
-                                }
-                            }
-                        }
-                    }
-
-                    try {
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        // Sent once, after all selected devices have been read.
-                        out.println("aspira.cancel|");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        while (br.readLine() != null) {
-                        }
-                        br.close();
-                    } catch (Exception ee) {
-                        System.out.println(ee);
-                    }
-
-                    waitWindow2.setVisible(false);
-
-                    GraphApplet g = new GraphApplet();
-                    g.setBackground(Color.WHITE);
-                    g.myLang = myLang;
-
-                    JDialog io = new JDialog(myself.mainJDialog, "Graph Panel  - Working ...", true);
-                    io.setIconImage(mainJDialog.getIconImage());
-                    io.getContentPane().setLayout(new GridLayout(0, 1));
-                    io.getContentPane().add(g);
-
-                    // The dialog is 1200 - 30 + 50 = 1220 pixels wide and 480 high, placed at x =
-                    // xStart.
-                    Dimension frameSize = new Dimension(1200 - myself.xStart + 50, 480);
-                    io.setSize(frameSize.width, frameSize.height);
-                    io.setBounds(myself.xStart, 0, frameSize.width, frameSize.height);
-                    io.setVisible(true);
-                }
-            }.run();
+            new Aspira$13(this).start();
         } else if (e.getActionCommand() == "opEnd") {
             opclassWindow.setVisible(false);
         } else if (e.getActionCommand() == "operParam") {
@@ -1868,28 +1618,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             engineIsOn = true;
 
             waitWindow2.setVisible(true);
-            new Thread() {
-
-                public void run() {
-                    try {
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.println("aspira.startmot|");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        while (br.readLine() != null) {
-                        }
-                        br.close();
-                        // Waits one second after the reply before the wait window is hidden.
-                        Thread.sleep(1000);
-                    } catch (Exception E) {
-                        System.err.println("Error in load-data");
-                    }
-                    waitWindow2.setVisible(false);
-                }
-            }.run();
+            new Aspira$14(this).start();
         } else if (e.getActionCommand() == "operStopMot") {
             if (!engineIsOn) {
                 return;
@@ -1900,26 +1629,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             // Cleared before the request and kept cleared even if the request fails.
             engineIsOn = false;
 
-            new Thread() {
-
-                public void run() {
-                    try {
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.println("aspira.stopmot|");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        while (br.readLine() != null) {
-                        }
-                        br.close();
-                    } catch (Exception E) {
-                        System.err.println("Error in load-data");
-                    }
-                    waitWindow2.setVisible(false);
-                }
-            }.run();
+            new Aspira$15(this).start();
         } else if (e.getActionCommand() == "operView") {
             opclassWindow.setVisible(true);
         } else if (e.getActionCommand() == "newClass") {
@@ -2147,117 +1857,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
         } else if (e.getActionCommand() == "calc") {
             classWindow.setVisible(false);
             waitWindow2.setVisible(true);
-            new Thread() {
-
-                public void run() {
-
-                    int selectedClass = getClassNR(classesList.getSelectedIndex());
-                    int times;
-                    try {
-                        // A non-integer analysis time falls back to 60 minutes.
-                        times = Integer.parseInt(analTime.getText());
-                    } catch (Exception erre) {
-                        times = 60;
-                    }
-
-                    GregorianCalendar gcal = new GregorianCalendar(TimeZone.getTimeZone(myself.timeZone));
-                    int dayAdd = 0;
-                    int from_a_int = Integer.parseInt(from_a.getText());
-                    int from_b_int = Integer.parseInt(from_b.getText());
-
-                    // Stretches the range when the entered day or month is later than today's: one
-                    // day for the day and 31 days for the month. Example: 120 minutes with a later
-                    // day gives 120 + 1440 = 1560.
-                    if (gcal.get(GregorianCalendar.DATE) < from_a_int) {
-                        dayAdd++;
-                    }
-                    if ((gcal.get(GregorianCalendar.MONTH) + 1) < from_b_int) {
-                        dayAdd += 31;
-                    }
-
-                    // The end of the range sent is the current time in timeZone; the entered day
-                    // and month change only the length.
-                    long stoptime = gcal.getTime().getTime();
-
-                    times += dayAdd * 24 * 60;
-
-                    try {
-                        java.net.URL url = new java.net.URL("http://" + getCodeBase().getHost() + ":" + getCodeBase().getPort() + "/cgi-bin/aspira_load.cgi");
-                        java.net.URLConnection conn = url.openConnection();
-                        conn.setDoOutput(true);
-                        PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        // Request fields: aspira.engine, class slot, minutes, automaticDef
-                        // truncated to int (2), and the end time in milliseconds.
-                        out.println("aspira.engine|" + selectedClass + "|" + times + "|" + (int) automaticDef + "|" + stoptime + "|");
-                        out.close();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String upper = "";
-                        String s;
-                        while ((s = br.readLine()) != null) {
-                            upper += s;
-                        }
-
-                        StringTokenizer tok = new StringTokenizer(upper, "|");
-
-                        boolean first = true;
-
-                        String name = "";
-                        int cool = 0;
-                        String firstLast = "";
-                        String rows = "";
-
-                        while (tok.hasMoreTokens()) {
-                            if (first == true) {
-                                // header: class name; first record; last record; record count
-                                StringTokenizer dev = new StringTokenizer(tok.nextToken(), ";");
-                                dev.nextToken();
-
-                                firstLast = createMyDate(Long.parseLong(dev.nextToken())) + " --> " + createMyDate(Long.parseLong(dev.nextToken()));
-                                String recNr = dev.nextToken();
-                                stopblink = true;
-
-                                nrTOT = Integer.parseInt(recNr);
-                                first = false;
-                                if (stopCalc) {
-                                    return;
-                                }
-                            } else {
-                                // row: name; min; max; avg; defrost time; cool
-                                StringTokenizer dev = new StringTokenizer(tok.nextToken(), ";");
-                                name = dev.nextToken();
-
-                                int min = Integer.parseInt(dev.nextToken());
-                                int max = Integer.parseInt(dev.nextToken());
-                                int avg = Integer.parseInt(dev.nextToken());
-                                int tdef = Integer.parseInt(dev.nextToken());
-                                cool = Integer.parseInt(dev.nextToken());
-
-                                if (cool < 0) {
-                                    cool = 0;
-                                }
-                                if (cool > 100) {
-                                    cool = 100;
-                                }
-
-                                rows += name + " " + ((float) (min*2)/10.0) + " " + ((float) (max*2)/10.0) + " " + ((float) (avg*2)/10.0) + " " + tdef + " " + cool + "%\n";
-                            }
-                        }
-
-                        reportJLabel.setText(langStrings[63] + ": " + firstLast + " (" + langStrings[64] + ":" + nrTOT + ")");
-                        stopblink = false;
-
-                        resultArea.setText(rows);
-                        resultArea.append("" + cool + " (% Cool)");
-                        resultArea.append(" ;<b>SetPoint HELP:</b> " + name + " layer of pressure is now at maximum.");
-
-                        resultDialog.setVisible(true);
-
-                    } catch (Exception E) {
-                        System.err.println(E);
-                    }
-                    waitWindow2.setVisible(false);
-                }
-            }.start();
+            new ResultLoader(this).start();
         } else if (e.getActionCommand() == "nowCalc") {
             // Resets the end-date fields to now every time the window opens, padded as in init.
             itemStateChanged(new ItemEvent(classesList, ItemEvent.ITEM_STATE_CHANGED, classesList, ItemEvent.SELECTED));
@@ -2353,8 +1953,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
     /**
      * Sends three blocks to aspira_save.cgi ("aspira", "aspira.active", "aspira.motore") and then
      * a "reload-config" request. Each request logs its own failure and the next one is still sent,
-     * so a save can be partial. stopCalc is set so that a running analysis returns after its
-     * header.
+     * so a save can be partial.
      */
     public void saveAll() {
 

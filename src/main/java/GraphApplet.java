@@ -1028,6 +1028,12 @@ public class GraphApplet extends JFrame implements ActionListener, FocusListener
 		printJMenu.setActionCommand("pri");
 		printJMenu.addActionListener(this);
 		tool_menu.add(printJMenu);
+		saveJMenu.setActionCommand("save");
+		saveJMenu.addActionListener(this);
+		tool_menu.add(saveJMenu);
+		loadJMenu.setActionCommand("load");
+		loadJMenu.addActionListener(this);
+		tool_menu.add(loadJMenu);
 		scale_menu.setFont(appfont_bold_big);
 		resetJMenu.setActionCommand("rst");
 		resetJMenu.addActionListener(this);
