@@ -25,6 +25,8 @@ public class AspiraServer {
 	final Map<String, List<String[]>> records = new HashMap<>();
 	long t0 = Long.MAX_VALUE, t1 = Long.MIN_VALUE;
 	String config = "", engineBlock = "", engineInEffect = "", active = "0";
+	/** The script and first body line of each request, in order. */
+	final List<String> requests = new ArrayList<>();
 	HttpServer http;
 
 	public AspiraServer(Path root) throws IOException {
@@ -64,6 +66,7 @@ public class AspiraServer {
 		System.out.println(path + " " + first);
 		String reply;
 		synchronized (this) {
+			requests.add(path + " " + first);
 			reply = answer(path, first, rest);
 		}
 		byte out[] = reply.getBytes(StandardCharsets.UTF_8);
