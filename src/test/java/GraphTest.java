@@ -47,6 +47,18 @@ class GraphTest extends AppletTestBase {
 		});
 	}
 
+	/** Picks the graph window's menu item with this label. */
+	static void menu(GraphApplet g, String label) throws Exception {
+		javax.swing.JMenuItem item = edt(() -> {
+			for (int m = 0; m < g.mb.getMenuCount(); m++)
+				for (int i = 0; i < g.mb.getMenu(m).getItemCount(); i++)
+					if (g.mb.getMenu(m).getItem(i).getText().equals(label))
+						return g.mb.getMenu(m).getItem(i);
+			return null;
+		});
+		EventQueue.invokeLater(item::doClick);
+	}
+
 	static String view(GraphApplet g) {
 		return g.disp_start_x + ".." + g.disp_end_x + " " + g.disp_start_y + ".." + g.disp_end_y;
 	}
@@ -122,12 +134,12 @@ class GraphTest extends AppletTestBase {
 		click(g, w / 2, h / 2, InputEvent.BUTTON3_MASK);
 		assertEquals((s + step) + ".." + (e - step), g.disp_start_x + ".." + g.disp_end_x);
 		assertTrue(g.disp_start_y < 1 && g.disp_end_y > 99);
-		fire(g, "rst");
+		menu(g, "Reset");
 		await("reset", () -> view(g).equals(s + ".." + e + " 0.0..100.0"));
 		// Ctrl zooms three steps; the top-left area keeps the left and the top edge.
 		click(g, 5, 5, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
 		assertEquals(s + ".." + (e - 3 * step) + " 3.0..100.0", view(g));
-		fire(g, "rst");
+		menu(g, "Reset");
 		await("reset", () -> view(g).equals(s + ".." + e + " 0.0..100.0"));
 		// A rectangle dragged from a quarter to three quarters, then clicked inside, becomes the view.
 		edt(() -> {
@@ -152,16 +164,12 @@ class GraphTest extends AppletTestBase {
 		key(g, KeyEvent.VK_UP);
 		assertEquals(y0 + (y1 - y0) * 0.1f, g.disp_start_y, 0.001);
 		assertEquals(x0 + ".." + x1, g.disp_start_x + ".." + g.disp_end_x);
-		edt(() -> {
-			g.grid.doClick();
-			g.cross.doClick();
-			return null;
-		});
-		assertFalse(g.isGrid);
-		assertFalse(g.isCross);
-		fire(g, "leg");
+		menu(g, "Grid");
+		menu(g, "Cross");
+		await("grid and cross off", () -> !g.isGrid && !g.isCross);
+		menu(g, "Legend");
 		await("legend", () -> showing(g.legendaWin));
-		fire(g, "bgh");
+		menu(g, "Background");
 		await("background help", () -> showing(g.bghelpWin));
 		fire(g, "bgc");
 		await("background help closed", () -> !showing(g.bghelpWin));
@@ -176,7 +184,7 @@ class GraphTest extends AppletTestBase {
 		click(g, g.thisGraph.getWidth() / 2, 5, InputEvent.BUTTON3_MASK);
 		assertEquals(full.substring(0, full.indexOf(' ')), g.disp_start_x + ".." + g.disp_end_x);
 		assertEquals("-1.1111112..100.0", g.disp_start_y + ".." + g.disp_end_y);
-		fire(g, "rst");
+		menu(g, "Reset");
 		// Zoomed on the left by 12 %, one pan step to the right fits and the second is refused whole.
 		for (int i = 0; i < 4; i++)
 			click(g, 5, g.thisGraph.getHeight() / 2, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
@@ -193,7 +201,7 @@ class GraphTest extends AppletTestBase {
 		click(g, 5, 5, InputEvent.BUTTON1_MASK);
 		String before = g.disp_start_x + ".." + g.disp_end_x;
 		float y0 = g.disp_start_y, y1 = g.disp_end_y;
-		fire(g, "man");
+		menu(g, "Manual");
 		await("manual scale", () -> showing(g.manualScale));
 		assertEquals(g.createMyDate(g.disp_start_x).substring(0, 2), g.aMinX_h.getText());
 		fire(g, "okMS");
@@ -201,7 +209,7 @@ class GraphTest extends AppletTestBase {
 		assertEquals(before, g.disp_start_x + ".." + g.disp_end_x);
 		assertEquals(y0, g.disp_start_y, 0.001);
 		assertEquals(y1, g.disp_end_y, 0.001);
-		fire(g, "man");
+		menu(g, "Manual");
 		await("manual scale", () -> showing(g.manualScale));
 		edt(() -> {
 			g.askMaxY.setText("ten");
@@ -220,7 +228,7 @@ class GraphTest extends AppletTestBase {
 		GraphApplet g = graph();
 		Path file = dir.resolve("graph.dat");
 		answerFileDialog(file);
-		fire(g, "save");
+		menu(g, "Save");
 		await("file written", () -> Files.exists(file) && Files.readString(file).contains("\n" + g.dati_y[0][g.pnt_read - 1] + "\n"));
 		assertEquals("NORDVALE GRAPH DATA FILE V1.1", Files.readAllLines(file).get(0));
 		int n = g.valuesDisplayed;
@@ -233,7 +241,7 @@ class GraphTest extends AppletTestBase {
 			return null;
 		});
 		answerFileDialog(file);
-		fire(g, "load");
+		menu(g, "Load");
 		await("file loaded", () -> g.getTitle().equals("graph.dat"));
 		assertEquals(n, g.valuesDisplayed);
 		assertArrayEquals(x, g.dati_x[n - 1]);
