@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+@SuppressWarnings("removal")
 public class AppletHost implements AppletStub, AppletContext {
 	final URL page;
 	final Map<String, String> params = new HashMap<>();

@@ -2530,9 +2530,11 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
 
                         if (lo.hasMoreTokens()) {
                             int vvv = Integer.parseInt(lo.nextToken());
-                            // The saved reference class goes through getClassNR. A saved -1 yields
-                            // -1, and setSelectedIndex(-1) clears the selection of classesList4.
-                            refClass = getClassNR(vvv);
+                            // The saved reference class is a slot. Its list position counts the
+                            // live slots before it. A saved -1 yields -1, and setSelectedIndex(-1)
+                            // clears the selection of classesList4.
+                            refClass = vvv < 0 ? -1 : 0;
+                            for (int q = 0; q < vvv && q < classesnr; q++) if (devClasses[q] != null) refClass++;
                         }
                         
 						try {

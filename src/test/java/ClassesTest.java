@@ -158,8 +158,9 @@ class ClassesTest extends AppletTestBase {
 
 	@Test
 	void classNumberSkipsDeletedSlots() throws Exception {
-		saved("CLASS|0|A|1|0|0|0\nCLASS|2|B|1|0|0|1\nCLASS|3|C|1|0|0|2\n");
+		saved("CLASS|0|A|1|0|0|0\nCLASS|2|B|1|0|0|1\nCLASS|3|C|1|0|0|2\nREGULATION|60|10|3|2|4|5|5|10|106|1|0|25|5|2|\n");
 		start();
+		assertEquals("B", applet.classesList4.getSelectedItem());
 		assertEquals(4, applet.classesnr);
 		assertEquals(0, applet.getClassNR(0));
 		assertEquals(2, applet.getClassNR(1));
