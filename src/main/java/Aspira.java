@@ -2534,7 +2534,11 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                             // live slots before it. A saved -1 yields -1, and setSelectedIndex(-1)
                             // clears the selection of classesList4.
                             refClass = vvv < 0 ? -1 : 0;
-                            for (int q = 0; q < vvv && q < classesnr; q++) if (devClasses[q] != null) refClass++;
+                            for (int q = 0; q < vvv && q < classesnr; q++) {
+                                if (devClasses[q] != null) {
+                                    refClass++;
+                                }
+                            }
                         }
                         
 						try {
