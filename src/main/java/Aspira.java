@@ -906,7 +906,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
         useOfClass.add(classesList);
 
         useOfClass.add(new JLabel("  Analisys Time (min):"));
-        // Defaults are in minutes. The calc command falls back to 60 when analTime is not an
+        // Defaults are in minutes. The calc command sends 120 seconds when analTime is not an
         // integer.
         analTime.setText("120");
         useOfClass.add(analTime);
