@@ -193,6 +193,14 @@ public class AspiraServer {
 		return 100.0 * on / (b - a);
 	}
 
+	/** The ON share of each uid over (a, b], computed once. */
+	Map<String, Double> shares(List<String> uids, long a, long b) {
+		Map<String, Double> m = new HashMap<>();
+		for (String u : uids)
+			m.put(u, share(u, a, b));
+		return m;
+	}
+
 	/** COOL records in (a, b] whose value differs from the value before them. */
 	int changes(String uid, long a, long b) {
 		int n = 0;
@@ -239,20 +247,21 @@ public class AspiraServer {
 			return "";
 		long back = number(other[1], 0), exec = number(other[2], 0), defchk = number(other[3], 0);
 		List<String> lines = new ArrayList<>();
+		List<String> uids = new ArrayList<>();
+		for (int i = 6; i < devices.length; i++)
+			uids.add(devices[i]);
 		for (long t = t1; t - back >= t0 && lines.size() < 24; t -= exec) {
-			List<String> uids = new ArrayList<>();
-			for (int i = 6; i < devices.length; i++)
-				uids.add(devices[i]);
-			final long at = t;
-			uids.sort((x, y) -> Double.compare(share(y, at - back, at), share(x, at - back, at)));
+			Map<String, Double> shares = shares(uids, t - back, t);
+			List<String> ranked = new ArrayList<>(uids);
+			ranked.sort((x, y) -> Double.compare(shares.get(y), shares.get(x)));
 			StringBuilder sb = new StringBuilder().append(t);
-			double top = uids.isEmpty() ? 0 : share(uids.get(0), t - back, t);
+			double top = ranked.isEmpty() ? 0 : shares.get(ranked.get(0));
 			for (int k = 0; k < 3; k++) {
-				double s = k < uids.size() ? share(uids.get(k), t - back, t) : 0;
+				double s = k < ranked.size() ? shares.get(ranked.get(k)) : 0;
 				if (s == 0)
 					sb.append("|0|0.00|0|0");
 				else
-					sb.append('|').append(uids.get(k)).append('|').append(two(s)).append('|').append(t - back).append('|').append(changes(uids.get(k), t - back, t));
+					sb.append('|').append(ranked.get(k)).append('|').append(two(s)).append('|').append(t - back).append('|').append(changes(ranked.get(k), t - back, t));
 			}
 			for (int i = 6; i < devices.length; i++)
 				if (defch != null && i - 5 < defch.length && defch[i - 5].equals("1") && !defrosted(devices[i], t - defchk, t)) {
@@ -317,11 +326,12 @@ public class AspiraServer {
 		for (int i = 0; i < uids.size(); i++)
 			if (i < flags.length && flags[i].equals("1") && !defrosted(uids.get(i), end - dftime, end))
 				noDefrost.append(uids.get(i)).append('|');
+		Map<String, Double> shares = shares(uids, end - inte, end);
 		List<String> sorted = new ArrayList<>(uids);
-		sorted.sort((x, y) -> Double.compare(share(x, end - inte, end), share(y, end - inte, end)));
+		sorted.sort((x, y) -> Double.compare(shares.get(x), shares.get(y)));
 		StringBuilder sb = new StringBuilder();
 		for (String u : sorted)
-			sb.append(u).append('|').append(two(share(u, end - inte, end))).append('|').append(end - inte).append('|').append(changes(u, end - inte, end)).append('|');
+			sb.append(u).append('|').append(two(shares.get(u))).append('|').append(end - inte).append('|').append(changes(u, end - inte, end)).append('|');
 		return sb.append('\n').append(noDefrost).append('\n').toString();
 	}
 }
