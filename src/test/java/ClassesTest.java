@@ -35,6 +35,11 @@ class ClassesTest extends AppletTestBase {
 		});
 	}
 
+	/** The text of the device window's Create / Apply button. */
+	String createButtonText() throws Exception {
+		return edt(() -> find(applet.devicesWin.getContentPane(), JButton.class, b -> b.getActionCommand().equals("contDev")).getText());
+	}
+
 	/** Opens the device window and picks a device type in it. */
 	void newClassOfType(String type) throws Exception {
 		fire("newClass");
@@ -58,7 +63,7 @@ class ClassesTest extends AppletTestBase {
 		await("all checked", () -> applet.windowCBS[0].isSelected() && applet.windowCBS[2].isSelected());
 		fire("deselAll");
 		await("none checked", () -> !applet.windowCBS[0].isSelected() && !applet.windowCBS[2].isSelected());
-		assertEquals("Create", edt(() -> find(applet.devicesWin.getContentPane(), JButton.class, b -> b.getActionCommand().equals("contDev")).getText()));
+		assertEquals("Create", createButtonText());
 		edt(() -> {
 			applet.windowCBS[0].setSelected(true);
 			applet.windowCBS[2].setSelected(true);
@@ -114,7 +119,7 @@ class ClassesTest extends AppletTestBase {
 		assertEquals("[001 Dairy Cabinet 1 + D, 002 Dairy Cabinet 2 + D, 003 Meat Cabinet + D, 004 Fruit Cold Room, 005 Frozen Cold Room, 010 Rack Controller]",
 				java.util.Arrays.toString(rows()));
 		assertEquals("Cabinets", applet.windowName.getText());
-		assertEquals("Apply", edt(() -> find(applet.devicesWin.getContentPane(), JButton.class, b -> b.getActionCommand().equals("contDev")).getText()));
+		assertEquals("Apply", createButtonText());
 		edt(() -> {
 			applet.windowCBS[2].setSelected(false);
 			applet.windowCBS[3].setSelected(true);

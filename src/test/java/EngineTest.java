@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JDialog;
@@ -14,8 +13,13 @@ class EngineTest extends AppletTestBase {
 
 	/** Opens the parameter window and gives the engine state it shows. */
 	String parameters() throws Exception {
+		return reopened("operParam");
+	}
+
+	/** Fires the command, waits for a new parameter window and gives the engine state it shows. */
+	String reopened(String command) throws Exception {
 		JDialog before = applet.paramWindow;
-		fire("operParam");
+		fire(command);
 		await("parameter window", () -> applet.paramWindow != before && showing(applet.paramWindow));
 		return edt(() -> find(applet.paramWindow.getContentPane(), JLabel.class, l -> l.getText().equals("ACTIVE") || l.getText().equals("STOPPED")).getText());
 	}
@@ -50,17 +54,11 @@ class EngineTest extends AppletTestBase {
 		saved(CLASSES);
 		start();
 		assertEquals("STOPPED", parameters());
-		JDialog first = applet.paramWindow;
-		fire("operStartMot");
-		await("window reopened", () -> applet.paramWindow != first && showing(applet.paramWindow));
-		assertEquals("ACTIVE", edt(() -> find(applet.paramWindow.getContentPane(), JLabel.class, l -> l.getText().equals("ACTIVE")).getText()));
+		assertEquals("ACTIVE", reopened("operStartMot"));
 		assertEquals("1", server.active);
 		assertTrue(server.requests.indexOf("/cgi-bin/aspira_save.cgi restart-engine") < server.requests.indexOf("/cgi-bin/aspira_save.cgi aspira.active"));
 		assertTrue(server.engineInEffect.contains("CLASS|0|Cabinets|3|0|0|101|102|103\nOTHERCLASS|3600|240|43200|\nDEFCH|1|1|1\n"));
-		JDialog second = applet.paramWindow;
-		fire("operStopMot");
-		await("window reopened", () -> applet.paramWindow != second && showing(applet.paramWindow));
-		assertNotNull(edt(() -> find(applet.paramWindow.getContentPane(), JLabel.class, l -> l.getText().equals("STOPPED"))));
+		assertEquals("STOPPED", reopened("operStopMot"));
 		assertEquals("0", server.active);
 		assertFalse(applet.engineIsOn);
 	}
