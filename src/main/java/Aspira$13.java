@@ -72,6 +72,7 @@ class Aspira$13 extends Thread
 												int count = 0;
 												while((line = bufferedreader.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
 													this$0.graphData[this$0.graphedDevs][count++] = line;
+												this$0.graphData[this$0.graphedDevs][count] = null;
 												devNames[this$0.graphedDevs] = this$0.devData[this$0.windowIndexes[idx]].nomeDisp_orig;
 												// A device is counted only after a full read. A
 												// failed request skips the device, and its slot goes
@@ -109,6 +110,7 @@ class Aspira$13 extends Thread
 											int count = 0;
 											while((line = bufferedreader1.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
 												this$0.graphData[this$0.graphedDevs][count++] = line;
+											this$0.graphData[this$0.graphedDevs][count] = null;
 											devNames[this$0.graphedDevs] = this$0.devData[this$0.windowIndexes[idx]].nomeDisp_orig;
 											this$0.graphedDevs++;
 											bufferedreader1.close();
@@ -159,6 +161,7 @@ class Aspira$13 extends Thread
 										// lines, or at the "LOADOK" marker, which is not stored.
 										while((line = bufferedreader2.readLine()) != null && count < Aspira.MAX_SPDATA_GRAPH && !line.equals("LOADOK")) 
 											this$0.spData[count++] = line;
+										this$0.spData[count] = null;
 										bufferedreader2.close();
 									}
 									catch(Exception exception4)

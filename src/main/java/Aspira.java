@@ -1797,17 +1797,17 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 // below can move classesList2's selection.
                 editingWhichIndex = classesList2.getSelectedIndex();
 
-                // Each list swaps the entry in place: the new name is inserted after the old one
-                // and the old one is then removed, so the class keeps its position in all four
-                // lists.
-                classesList.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex + 1);
-                classesList.removeItemAt(editingWhichIndex);
-                classesList2.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex + 1);
-                classesList2.removeItemAt(editingWhichIndex);
-                classesList3.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex + 1);
-                classesList3.removeItemAt(editingWhichIndex);
-                classesList4.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex + 1);
-                classesList4.removeItemAt(editingWhichIndex);
+                // Each list swaps the entry in place: the new name is inserted at the old one's
+                // position and the old one, now one further down, is then removed, so the class
+                // keeps its position in all four lists and a list that selected it still does.
+                classesList.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex);
+                classesList.removeItemAt(editingWhichIndex + 1);
+                classesList2.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex);
+                classesList2.removeItemAt(editingWhichIndex + 1);
+                classesList3.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex);
+                classesList3.removeItemAt(editingWhichIndex + 1);
+                classesList4.insertItemAt(devClasses[editingClassWhich].className, editingWhichIndex);
+                classesList4.removeItemAt(editingWhichIndex + 1);
             } else {
                 // A new class always takes the next unused slot. Slots freed by delete are not
                 // reused, so classesnr counts slots, not live classes.

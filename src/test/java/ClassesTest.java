@@ -107,34 +107,41 @@ class ClassesTest extends AppletTestBase {
 	}
 
 	@Test
-	void editedClassIsReplacedInPlace() throws Exception {
-		saved(CLASSES);
+	void editedClassIsReplacedInPlaceAndStaysTheReference() throws Exception {
+		saved(CLASSES.replace("|5|0|\n", "|5|1|\n"));
 		start();
+		assertEquals("Rooms", applet.classesList4.getSelectedItem());
 		fire("editClass");
 		await("edit window", () -> showing(applet.delclassWindow));
 		assertEquals("Edit Class", applet.delclassWindow.getTitle());
 		assertEquals("Edit", applet.delEditJButton.getText());
+		edt(() -> {
+			applet.classesList2.setSelectedIndex(1);
+			return null;
+		});
 		fire(applet.delEditJButton.getActionCommand());
 		await("device window of the class", () -> showing(applet.devicesWin) && applet.totalIndexes == 6);
-		assertEquals("[001 Dairy Cabinet 1 + D, 002 Dairy Cabinet 2 + D, 003 Meat Cabinet + D, 004 Fruit Cold Room, 005 Frozen Cold Room, 010 Rack Controller]",
+		assertEquals("[001 Dairy Cabinet 1, 002 Dairy Cabinet 2, 003 Meat Cabinet, 004 Fruit Cold Room +, 005 Frozen Cold Room + D, 010 Rack Controller]",
 				java.util.Arrays.toString(rows()));
-		assertEquals("Cabinets", applet.windowName.getText());
+		assertEquals("Rooms", applet.windowName.getText());
 		assertEquals("Apply", createButtonText());
 		edt(() -> {
-			applet.windowCBS[2].setSelected(false);
-			applet.windowCBS[3].setSelected(true);
-			applet.defCheckCBS[1].setSelected(false);
+			applet.windowCBS[2].setSelected(true);
+			applet.windowCBS[3].setSelected(false);
+			applet.defCheckCBS[2].setSelected(true);
 			applet.windowName.setText("Mixed");
 			return null;
 		});
 		fire("contDev");
 		await("device window closed", () -> !showing(applet.devicesWin));
 		for (String list : lists())
-			assertEquals("Mixed;Rooms;", list);
-		assertEquals(3, applet.devClasses[0].dispNr);
-		assertEquals(3, applet.devClasses[0].dispositivi[2]);
-		assertFalse(applet.devClasses[0].defchecks[1]);
-		assertEquals("Rooms", applet.devClasses[1].className);
+			assertEquals("Cabinets;Mixed;", list);
+		assertEquals("Mixed", applet.classesList4.getSelectedItem());
+		assertEquals(2, applet.devClasses[1].dispNr);
+		assertEquals(2, applet.devClasses[1].dispositivi[0]);
+		assertEquals(4, applet.devClasses[1].dispositivi[1]);
+		assertTrue(applet.devClasses[1].defchecks[0]);
+		assertEquals("Cabinets", applet.devClasses[0].className);
 	}
 
 	@Test

@@ -121,6 +121,22 @@ class GraphTest extends AppletTestBase {
 		assertTrue(server.requests.contains("/cgi-bin/nph-graphdata.cgi xjstat 61 2 106 0 6666666666 200 SETP1 - - - - 1500 1"));
 		assertEquals(server.series("106", "SETP1").size(), g.pnt_read_sp);
 		assertEquals(2.2f, g.dati_sp_y[0]);
+		// A second graph with the other set point and a longer execution interval has shorter
+		// replies; it shows only the new points.
+		javax.swing.JDialog selection = applet.graphWindow;
+		int runSeconds = edt(() -> {
+			applet.setList.setSelectedIndex(1);
+			applet.runTime.setText(String.valueOf(3 * Integer.parseInt(applet.runTime.getText())));
+			return Integer.parseInt(applet.runTime.getText()) * 60;
+		});
+		fire("graphRes");
+		await("device selection", () -> applet.graphWindow != selection && showing(applet.graphWindow));
+		fire("graphDo");
+		await("second graph window", () -> applet.myGraph != g && applet.myGraph != null && applet.myGraph.isShowing());
+		GraphApplet g2 = applet.myGraph;
+		assertEquals(server.series("106", "SETP2").size(), g2.pnt_read_sp);
+		assertEquals(server.graphData(java.util.Map.of("RTIME", "" + runSeconds, "START", applet.sTime)).lines().count(), g2.pnt_read);
+		assertTrue(g2.pnt_read < g.pnt_read);
 	}
 
 	@Test
