@@ -148,6 +148,7 @@ class Aspira$11 extends Thread
 													rows[row][col++] = stringtokenizer.nextToken();
 												row++;
 											}
+											bufferedreader.close();
 											// Thirteen names fix the model at 13 columns, so the
 											// 14th array column is never shown. The empty names
 											// are narrow spacers between device groups.

@@ -180,9 +180,28 @@ class Aspira$13 extends Thread
 									// results table was built for.
 									if(((String)this$0.classesList4.getSelectedItem()).equals((String)this$0.classesList3.getSelectedItem()))
 										sameClass = true;
-									// The pressure fields are parsed outside any try, so
-									// non-numeric text ends the thread with no graph shown.
-									this$0.myGraph.init(this$0.graphData, this$0.graphedDevs, devNames, 1, this$0.spData, selectedDevice, Float.parseFloat(this$0.inp_minpress.getText()), Float.parseFloat(this$0.inp_maxpress.getText()), sameClass);
+									// The pressure fields bound the set-point scale. Empty or
+									// non-numeric text falls back to 0 and 100, the graph's
+									// first y range.
+									float minPress = 0;
+									try
+									{
+										minPress = Float.parseFloat(this$0.inp_minpress.getText());
+									}
+									catch(Exception exception5)
+									{
+										minPress = 0;
+									}
+									float maxPress = 100;
+									try
+									{
+										maxPress = Float.parseFloat(this$0.inp_maxpress.getText());
+									}
+									catch(Exception exception6)
+									{
+										maxPress = 100;
+									}
+									this$0.myGraph.init(this$0.graphData, this$0.graphedDevs, devNames, 1, this$0.spData, selectedDevice, minPress, maxPress, sameClass);
 									this$0.myGraph.repaint();
 									this$0.myGraph.show();
 									this$0.myGraph.setBounds(0, 0, this$0.screenSize.width, this$0.screenSize.height);

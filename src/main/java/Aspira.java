@@ -1953,7 +1953,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
     /**
      * Sends three blocks to aspira_save.cgi ("aspira", "aspira.active", "aspira.motore") and then
      * a "reload-config" request. Each request logs its own failure and the next one is still sent,
-     * so a save can be partial.
+     * so a save can be partial; a failed block sets has_changed again, so Exit still asks.
      */
     public void saveAll() {
 
@@ -2057,6 +2057,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 br.close();
             } catch (Exception E) {
                 System.err.println("Save error: " + E);
+                has_changed = true;
             }
             
             //engine
@@ -2078,6 +2079,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 br.close();
             } catch (Exception E) {
                 System.err.println("Save error: " + E);
+                has_changed = true;
             }
 
             //real time engine 
@@ -2157,6 +2159,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 br.close();
             } catch (Exception E) {
                 System.err.println("Save error: " + E);
+                has_changed = true;
             }
             
             //RELOAD CONFIG (MEM)
@@ -2734,6 +2737,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                     }
                 }
             }
+            br.close();
 
         } catch (Exception E) {
             System.err.println("Error in load");

@@ -1407,7 +1407,9 @@ public class GraphApplet extends JFrame implements ActionListener, FocusListener
 				mday_end.set(GregorianCalendar.HOUR_OF_DAY, ore);
 				mday_end.set(GregorianCalendar.MINUTE, mins);
 				mday_end.set(GregorianCalendar.SECOND, secs);
-				// A parse failure throws before the view is touched and opens errorScale instead.
+				// A parse failure, or an end equal to the start (no x span to paint), throws before
+				// the view is touched and opens errorScale instead.
+				if (mday_end.getTime().getTime()==mday.getTime().getTime()) throw new Exception();
 				float minY=Float.valueOf(askMinY.getText());
 				float maxY=Float.valueOf(askMaxY.getText());
 				float appfloat=(float)((maxY-minY)*0.1);
@@ -1590,6 +1592,8 @@ public class GraphApplet extends JFrame implements ActionListener, FocusListener
 					appstring=br.readLine();
 					dati_color[i2]=new Color(Integer.parseInt(appstring));
 					for (int i=0; i<pnt_read; i++){
+						// V1.0 stores no validity flag, so no earlier flag stays.
+						dati_valid[i2][i]=0;
 						appstring=br.readLine();
 						dati_x[i2][i]=Long.parseLong(appstring);
 						appstring=br.readLine();
@@ -1632,10 +1636,10 @@ public class GraphApplet extends JFrame implements ActionListener, FocusListener
 				br.close();
 			} else throw new Exception();
 			Rectangle win=getBounds();
-			// The old legend dialog is hidden and unhooked before a new one is built for the
+			// The old legend dialog is disposed and unhooked before a new one is built for the
 			// loaded series.
 			if (legendaWin!=null) {
-				legendaWin.setVisible(false);
+				legendaWin.dispose();
 				legendaWin.removeWindowListener(this);
 			}
 			legendaWin=new JDialog(this, dispName);

@@ -177,6 +177,7 @@ while (items.hasMoreTokens()) {
  // drain the rest of the response
  while ((fromServ = in.readLine()) != null) {
  }
+ in.close();
  }catch(Exception e){
   // On failure the dialog still opens, with whatever text was already added.
   System.err.println("Error in load-data");

@@ -140,6 +140,21 @@ class GraphTest extends AppletTestBase {
 	}
 
 	@Test
+	void graphOpensWithEmptyPressureFields() throws Exception {
+		results();
+		edt(() -> {
+			applet.inp_minpress.setText("");
+			applet.inp_maxpress.setText("");
+			return null;
+		});
+		fire("graphRes");
+		await("device selection", () -> showing(applet.graphWindow));
+		fire("graphDo");
+		await("graph window", () -> applet.myGraph != null && applet.myGraph.isShowing());
+		assertTrue(applet.myGraph.min_sp_y < 0 && applet.myGraph.max_sp_y > 100);
+	}
+
+	@Test
 	void graphWindowZoomsPansResetsAndToggles() throws Exception {
 		GraphApplet g = graph();
 		long s = g.disp_start_x, e = g.disp_end_x, step = (long) ((e - s) * 0.01);
@@ -211,7 +226,7 @@ class GraphTest extends AppletTestBase {
 	}
 
 	@Test
-	void manualScaleRoundTripsAndRefusesABadNumber() throws Exception {
+	void manualScaleRoundTripsAndRefusesABadNumberOrNoSpan() throws Exception {
 		GraphApplet g = graph();
 		click(g, 5, 5, InputEvent.BUTTON1_MASK);
 		String before = g.disp_start_x + ".." + g.disp_end_x;
@@ -233,6 +248,26 @@ class GraphTest extends AppletTestBase {
 		fire(g, "okMS");
 		await("error dialog", () -> showing(g.errorScale));
 		assertEquals(before, g.disp_start_x + ".." + g.disp_end_x);
+		fire(g, "cMSE");
+		fire(g, "cMS");
+		await("dialogs closed", () -> !showing(g.errorScale) && !showing(g.manualScale));
+		// An end equal to the start leaves no span; from the first view both keep 0 ms.
+		menu(g, "Reset");
+		menu(g, "Manual");
+		await("manual scale", () -> showing(g.manualScale));
+		String first = view(g);
+		edt(() -> {
+			g.aMaxX_h.setText(g.aMinX_h.getText());
+			g.aMaxX_m.setText(g.aMinX_m.getText());
+			g.aMaxX_s.setText(g.aMinX_s.getText());
+			g.aMaxX_d.setText(g.aMinX_d.getText());
+			g.aMaxX_k.setText(g.aMinX_k.getText());
+			g.aMaxX_y.setText(g.aMinX_y.getText());
+			return null;
+		});
+		fire(g, "okMS");
+		await("error dialog", () -> showing(g.errorScale));
+		assertEquals(first, view(g));
 		fire(g, "cMSE");
 		fire(g, "cMS");
 		await("dialogs closed", () -> !showing(g.errorScale) && !showing(g.manualScale));
