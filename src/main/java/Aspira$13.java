@@ -183,7 +183,7 @@ class Aspira$13 extends Thread
 									// The pressure fields bound the set-point scale. Empty or
 									// non-numeric text falls back to 0 and 100, the graph's
 									// first y range.
-									float minPress = 0;
+									float minPress;
 									try
 									{
 										minPress = Float.parseFloat(this$0.inp_minpress.getText());
@@ -192,7 +192,7 @@ class Aspira$13 extends Thread
 									{
 										minPress = 0;
 									}
-									float maxPress = 100;
+									float maxPress;
 									try
 									{
 										maxPress = Float.parseFloat(this$0.inp_maxpress.getText());

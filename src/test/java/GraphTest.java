@@ -24,6 +24,11 @@ class GraphTest extends AppletTestBase {
 	/** Graph Results, Graph Data with the devices of the first result row. */
 	GraphApplet graph() throws Exception {
 		results();
+		return graphOfResults();
+	}
+
+	/** Graph Results, Graph Data on the results window already open. */
+	GraphApplet graphOfResults() throws Exception {
 		fire("graphRes");
 		await("device selection", () -> showing(applet.graphWindow));
 		fire("graphDo");
@@ -147,11 +152,8 @@ class GraphTest extends AppletTestBase {
 			applet.inp_maxpress.setText("");
 			return null;
 		});
-		fire("graphRes");
-		await("device selection", () -> showing(applet.graphWindow));
-		fire("graphDo");
-		await("graph window", () -> applet.myGraph != null && applet.myGraph.isShowing());
-		assertTrue(applet.myGraph.min_sp_y < 0 && applet.myGraph.max_sp_y > 100);
+		GraphApplet g = graphOfResults();
+		assertTrue(g.min_sp_y < 0 && g.max_sp_y > 100);
 	}
 
 	@Test
