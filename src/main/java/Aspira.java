@@ -1224,7 +1224,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 devData[i].wasInTable_pos = 10;
             }
 
-            new Aspira$11(this).start();
+            new EngineResultLoader(this).start();
         } else if (e.getActionCommand() == "graphRes") {
             graphWindow = new JDialog(resWindow, "Graph Device Selection", false);
             graphWindow.setBounds(screenSize.width / 2 - 250, screenSize.height / 2 - 130, 500, 260);
@@ -1343,12 +1343,12 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             }
         } else if (e.getActionCommand() == "resetDo") {
             waitWindow2.setVisible(true);
-            new Aspira$12(this).start();
+            new EngineResetter(this).start();
         } else if (e.getActionCommand() == "graphClose") {
             graphWindow.setVisible(false);
         } else if (e.getActionCommand() == "graphDo") {
             waitWindow2.setVisible(true);
-            new Aspira$13(this).start();
+            new GraphLoader(this).start();
         } else if (e.getActionCommand() == "opEnd") {
             opclassWindow.setVisible(false);
         } else if (e.getActionCommand() == "operParam") {
@@ -1618,7 +1618,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             engineIsOn = true;
 
             waitWindow2.setVisible(true);
-            new Aspira$14(this).start();
+            new EngineStarter(this).start();
         } else if (e.getActionCommand() == "operStopMot") {
             if (!engineIsOn) {
                 return;
@@ -1629,7 +1629,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
             // Cleared before the request and kept cleared even if the request fails.
             engineIsOn = false;
 
-            new Aspira$15(this).start();
+            new EngineStopper(this).start();
         } else if (e.getActionCommand() == "operView") {
             opclassWindow.setVisible(true);
         } else if (e.getActionCommand() == "newClass") {

@@ -9,13 +9,13 @@ import java.net.URLConnection;
  * Works like the restart worker, then reopens the operating-parameter view by firing "operParam"
  * at the applet.
  */
-class Aspira$14 extends Thread
+class EngineStarter extends Thread
 {
-	private final Aspira this$0;
+	private final Aspira aspira;
 	
-									Aspira$14(Aspira aspira)
+									EngineStarter(Aspira aspira)
 									{
-										this$0 = aspira;
+										this.aspira = aspira;
 									}
 									
 	public void						run()
@@ -23,8 +23,8 @@ class Aspira$14 extends Thread
 										try
 										{
 											URLConnection urlconnection = (new URL((new StringBuffer(
-											"http://")).append(this$0.getCodeBase().getHost()).append(
-											":").append(this$0.getCodeBase().getPort()).append(
+											"http://")).append(aspira.getCodeBase().getHost()).append(
+											":").append(aspira.getCodeBase().getPort()).append(
 											"/cgi-bin/aspira_save.cgi").toString())).openConnection();
 											urlconnection.setDoOutput(true);
 											PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
@@ -39,12 +39,12 @@ class Aspira$14 extends Thread
 										}
 										// The save runs whether or not the restart request
 										// succeeded.
-										this$0.saveAll();
-										this$0.waitWindow2.setVisible(false);
+										aspira.saveAll();
+										aspira.waitWindow2.setVisible(false);
 										// 1001 is ActionEvent.ACTION_PERFORMED, and this thread is
 										// the event source.
 										ActionEvent actionevent = new ActionEvent(this, 1001, "operParam");
-										this$0.actionPerformed(actionevent);
+										aspira.actionPerformed(actionevent);
 									}
 									
 }

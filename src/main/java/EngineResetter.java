@@ -8,13 +8,13 @@ import java.net.URLConnection;
  * Background worker that asks the save script to restart the engine, then saves and hides the wait
  * dialog.
  */
-class Aspira$12 extends Thread
+class EngineResetter extends Thread
 {
-	private final Aspira this$0;
+	private final Aspira aspira;
 	
-								Aspira$12(Aspira aspira)
+								EngineResetter(Aspira aspira)
 								{
-									this$0 = aspira;
+									this.aspira = aspira;
 								}
 								
 	public void					run()
@@ -22,8 +22,8 @@ class Aspira$12 extends Thread
 									try
 									{
 										URLConnection urlconnection = (new URL((new StringBuffer(
-										"http://")).append(this$0.getCodeBase().getHost()).append(
-										":").append(this$0.getCodeBase().getPort()).append(
+										"http://")).append(aspira.getCodeBase().getHost()).append(
+										":").append(aspira.getCodeBase().getPort()).append(
 										"/cgi-bin/aspira_save.cgi").toString())).openConnection();
 										urlconnection.setDoOutput(true);
 										PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
@@ -38,8 +38,8 @@ class Aspira$12 extends Thread
 										System.err.println((new StringBuffer("Save error: ")).append(exception).toString());
 									}
 									// This runs even when the restart request failed.
-									this$0.saveAll();
-									this$0.waitWindow2.setVisible(false);
+									aspira.saveAll();
+									aspira.waitWindow2.setVisible(false);
 								}
 									
 }

@@ -8,13 +8,13 @@ import java.net.URLConnection;
  * Background worker that fetches graph series for the checked devices and one set-point series,
  * then opens a GraphApplet.
  */
-class Aspira$13 extends Thread
+class GraphLoader extends Thread
 {
-	private final Aspira this$0;
+	private final Aspira aspira;
 	
-								Aspira$13(Aspira aspira)
+								GraphLoader(Aspira aspira)
 								{
-									this$0 = aspira;
+									this.aspira = aspira;
 								}
 																
 	public void					run()
@@ -22,12 +22,12 @@ class Aspira$13 extends Thread
 									int interval = 0;
 									// Resetting here makes each run fill graphData and devNames
 									// from slot 0.
-									this$0.graphedDevs = 0;
+									aspira.graphedDevs = 0;
 									try
 									{
 										// The field is in minutes and is sent as seconds, so "5"
 										// gives 300. Empty or non-numeric text falls back to 60.
-										interval = Integer.parseInt(this$0.runInterval.getText()) * 60;
+										interval = Integer.parseInt(aspira.runInterval.getText()) * 60;
 									}
 									catch(Exception exception)
 									{
@@ -38,7 +38,7 @@ class Aspira$13 extends Thread
 									{
 										// Same minute-to-second rule and the same fallback of 60
 										// as the interval.
-										runSeconds = Integer.parseInt(this$0.runTime.getText()) * 60;
+										runSeconds = Integer.parseInt(aspira.runTime.getText()) * 60;
 									}
 									catch(Exception exception1)
 									{
@@ -52,32 +52,32 @@ class Aspira$13 extends Thread
 										// in the first result row, so series order matches the
 										// table columns. At most MAX_DISP_GRAPH devices are taken
 										// over both loops.
-										for(int idx = 0; idx < this$0.totalIndexes; idx++)
+										for(int idx = 0; idx < aspira.totalIndexes; idx++)
 										{
-											if(!this$0.windowCBS[idx].isSelected() || this$0.graphedDevs >= Aspira.MAX_DISP_GRAPH || this$0.devData[this$0.windowIndexes[idx]].wasInTable_pos != pos)
+											if(!aspira.windowCBS[idx].isSelected() || aspira.graphedDevs >= Aspira.MAX_DISP_GRAPH || aspira.devData[aspira.windowIndexes[idx]].wasInTable_pos != pos)
 												continue;
 											try
 											{
 												URLConnection urlconnection = (new URL((new StringBuffer(
-												"http://")).append(this$0.getCodeBase().getHost()).append(
-												":").append(this$0.getCodeBase().getPort()).append(
+												"http://")).append(aspira.getCodeBase().getHost()).append(
+												":").append(aspira.getCodeBase().getPort()).append(
 												"/cgi-bin/aspira-getgraphdata.cgi").toString())).openConnection();
 												urlconnection.setDoOutput(true);
 												PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
-												printwriter.println((new StringBuffer("UID=")).append(this$0.devData[this$0.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(this$0.sTime).toString());
-												System.err.println((new StringBuffer("UID=")).append(this$0.devData[this$0.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(this$0.sTime).toString());
+												printwriter.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
+												System.err.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
 												printwriter.close();
 												BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
 												String line;
 												int count = 0;
 												while((line = bufferedreader.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
-													this$0.graphData[this$0.graphedDevs][count++] = line;
-												this$0.graphData[this$0.graphedDevs][count] = null;
-												devNames[this$0.graphedDevs] = this$0.devData[this$0.windowIndexes[idx]].nomeDisp_orig;
+													aspira.graphData[aspira.graphedDevs][count++] = line;
+												aspira.graphData[aspira.graphedDevs][count] = null;
+												devNames[aspira.graphedDevs] = aspira.devData[aspira.windowIndexes[idx]].nomeDisp_orig;
 												// A device is counted only after a full read. A
 												// failed request skips the device, and its slot goes
 												// to the next one.
-												this$0.graphedDevs++;
+												aspira.graphedDevs++;
 												bufferedreader.close();
 											}
 											catch(Exception exception2)
@@ -91,28 +91,28 @@ class Aspira$13 extends Thread
 
 									// Checked devices whose position is 10 come after all the
 									// table devices.
-									for(int idx = 0; idx < this$0.totalIndexes; idx++)
+									for(int idx = 0; idx < aspira.totalIndexes; idx++)
 									{
-										if(!this$0.windowCBS[idx].isSelected() || this$0.graphedDevs >= Aspira.MAX_DISP_GRAPH || this$0.devData[this$0.windowIndexes[idx]].wasInTable_pos != 10)
+										if(!aspira.windowCBS[idx].isSelected() || aspira.graphedDevs >= Aspira.MAX_DISP_GRAPH || aspira.devData[aspira.windowIndexes[idx]].wasInTable_pos != 10)
 											continue;
 										try
 										{
 											URLConnection urlconnection1 = (new URL((new StringBuffer(
-											"http://")).append(this$0.getCodeBase().getHost()).append(
-											":").append(this$0.getCodeBase().getPort()).append(
+											"http://")).append(aspira.getCodeBase().getHost()).append(
+											":").append(aspira.getCodeBase().getPort()).append(
 											"/cgi-bin/aspira-getgraphdata.cgi").toString())).openConnection();
 											urlconnection1.setDoOutput(true);
 											PrintWriter printwriter1 = new PrintWriter(urlconnection1.getOutputStream());
-											printwriter1.println((new StringBuffer("UID=")).append(this$0.devData[this$0.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(this$0.sTime).toString());
+											printwriter1.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
 											printwriter1.close();
 											BufferedReader bufferedreader1 = new BufferedReader(new InputStreamReader(urlconnection1.getInputStream()));
 											String line;
 											int count = 0;
 											while((line = bufferedreader1.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
-												this$0.graphData[this$0.graphedDevs][count++] = line;
-											this$0.graphData[this$0.graphedDevs][count] = null;
-											devNames[this$0.graphedDevs] = this$0.devData[this$0.windowIndexes[idx]].nomeDisp_orig;
-											this$0.graphedDevs++;
+												aspira.graphData[aspira.graphedDevs][count++] = line;
+											aspira.graphData[aspira.graphedDevs][count] = null;
+											devNames[aspira.graphedDevs] = aspira.devData[aspira.windowIndexes[idx]].nomeDisp_orig;
+											aspira.graphedDevs++;
 											bufferedreader1.close();
 										}
 										catch(Exception exception3)
@@ -132,21 +132,21 @@ class Aspira$13 extends Thread
 										// server receives realuid. No match leaves -1 and an empty
 										// set-point name. A non-numeric prefix leaves this block
 										// before selectedDevice is set.
-										int selectedUid = Integer.parseInt(((String)this$0.deviceList.getSelectedItem()).substring(0, 3));
-										selectedDevice = (String)this$0.deviceList.getSelectedItem();
-										for(int d = 0; d < this$0.devDatanr; d++)
-											if(this$0.devData[d].uid == selectedUid)
+										int selectedUid = Integer.parseInt(((String)aspira.deviceList.getSelectedItem()).substring(0, 3));
+										selectedDevice = (String)aspira.deviceList.getSelectedItem();
+										for(int d = 0; d < aspira.devDatanr; d++)
+											if(aspira.devData[d].uid == selectedUid)
 											{
-												realUid = this$0.devData[d].realuid;
+												realUid = aspira.devData[d].realuid;
 												// sp_graph is indexed by the selected set.
-												spName = this$0.devData[d].sp_graph[this$0.setList.getSelectedIndex()];
+												spName = aspira.devData[d].sp_graph[aspira.setList.getSelectedIndex()];
 											}
 
 										String command = (new StringBuffer("xjstat 61 2 ")).append(realUid).append(" 0 6666666666 200 ").append(spName).append(" - - - - ").append(Aspira.MAX_SPDATA_GRAPH).append(" 1").toString();
 										System.err.println((new StringBuffer("Per il SP: ")).append(command).toString());
 										URLConnection urlconnection2 = (new URL((new StringBuffer(
-										"http://")).append(this$0.getCodeBase().getHost()).append(
-										":").append(this$0.getCodeBase().getPort()).append(
+										"http://")).append(aspira.getCodeBase().getHost()).append(
+										":").append(aspira.getCodeBase().getPort()).append(
 										"/cgi-bin/nph-graphdata.cgi").toString())).openConnection();
 										urlconnection2.setDoOutput(true);
 										PrintWriter printwriter2 = new PrintWriter(urlconnection2.getOutputStream());
@@ -160,8 +160,8 @@ class Aspira$13 extends Thread
 										// Reading stops at end of stream, after MAX_SPDATA_GRAPH
 										// lines, or at the "LOADOK" marker, which is not stored.
 										while((line = bufferedreader2.readLine()) != null && count < Aspira.MAX_SPDATA_GRAPH && !line.equals("LOADOK")) 
-											this$0.spData[count++] = line;
-										this$0.spData[count] = null;
+											aspira.spData[count++] = line;
+										aspira.spData[count] = null;
 										bufferedreader2.close();
 									}
 									catch(Exception exception4)
@@ -170,15 +170,15 @@ class Aspira$13 extends Thread
 									}
 									// The graph opens even if every request failed, using whatever
 									// data was read.
-									this$0.waitWindow2.setVisible(false);
-									this$0.myGraph = new GraphApplet();
-									this$0.myGraph.multiRef = this$0.myself;
-									this$0.myGraph.setBounds(0, 0, this$0.screenSize.width, this$0.screenSize.height);
-									this$0.myGraph.setTitle((new StringBuffer("CRO Graph - ")).append(this$0.devClasses[this$0.getClassNR(this$0.classesList4.getSelectedIndex())].className).toString());
+									aspira.waitWindow2.setVisible(false);
+									aspira.myGraph = new GraphApplet();
+									aspira.myGraph.multiRef = aspira.myself;
+									aspira.myGraph.setBounds(0, 0, aspira.screenSize.width, aspira.screenSize.height);
+									aspira.myGraph.setTitle((new StringBuffer("CRO Graph - ")).append(aspira.devClasses[aspira.getClassNR(aspira.classesList4.getSelectedIndex())].className).toString());
 									boolean sameClass = false;
 									// This tells the graph whether its class is the one the
 									// results table was built for.
-									if(((String)this$0.classesList4.getSelectedItem()).equals((String)this$0.classesList3.getSelectedItem()))
+									if(((String)aspira.classesList4.getSelectedItem()).equals((String)aspira.classesList3.getSelectedItem()))
 										sameClass = true;
 									// The pressure fields bound the set-point scale. Empty or
 									// non-numeric text falls back to 0 and 100, the graph's
@@ -186,7 +186,7 @@ class Aspira$13 extends Thread
 									float minPress;
 									try
 									{
-										minPress = Float.parseFloat(this$0.inp_minpress.getText());
+										minPress = Float.parseFloat(aspira.inp_minpress.getText());
 									}
 									catch(Exception exception5)
 									{
@@ -195,17 +195,17 @@ class Aspira$13 extends Thread
 									float maxPress;
 									try
 									{
-										maxPress = Float.parseFloat(this$0.inp_maxpress.getText());
+										maxPress = Float.parseFloat(aspira.inp_maxpress.getText());
 									}
 									catch(Exception exception6)
 									{
 										maxPress = 100;
 									}
-									this$0.myGraph.init(this$0.graphData, this$0.graphedDevs, devNames, 1, this$0.spData, selectedDevice, minPress, maxPress, sameClass);
-									this$0.myGraph.repaint();
-									this$0.myGraph.show();
-									this$0.myGraph.setBounds(0, 0, this$0.screenSize.width, this$0.screenSize.height);
-									this$0.myGraph.repaint();
+									aspira.myGraph.init(aspira.graphData, aspira.graphedDevs, devNames, 1, aspira.spData, selectedDevice, minPress, maxPress, sameClass);
+									aspira.myGraph.repaint();
+									aspira.myGraph.show();
+									aspira.myGraph.setBounds(0, 0, aspira.screenSize.width, aspira.screenSize.height);
+									aspira.myGraph.repaint();
 								}
 								
 }

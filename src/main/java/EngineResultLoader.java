@@ -21,13 +21,13 @@ import javax.swing.table.TableColumn;
  * Background worker that posts the selected class to the last-data script, builds one table row
  * per response line and opens the results dialog, with a defrost-error list below it.
  */
-class Aspira$11 extends Thread
+class EngineResultLoader extends Thread
 {
-	private final Aspira this$0;
+	private final Aspira aspira;
 	
-									Aspira$11(Aspira aspira)
+									EngineResultLoader(Aspira aspira)
 									{
-										this$0 = aspira;
+										this.aspira = aspira;
 									}
 									
 	public void						run()
@@ -37,10 +37,10 @@ class Aspira$11 extends Thread
 											// The request always goes back to the host and port of
 											// the applet's code base.
 											URLConnection urlconnection = (new URL((new StringBuffer(
-											"http://")).append(this$0.getCodeBase().getHost()).append(
-											":").append(this$0.getCodeBase().getPort()).append(
+											"http://")).append(aspira.getCodeBase().getHost()).append(
+											":").append(aspira.getCodeBase().getPort()).append(
 											"/cgi-bin/aspira-lastdata.cgi").toString())).openConnection();
-											int classNr = this$0.getClassNR(this$0.classesList3.getSelectedIndex());
+											int classNr = aspira.getClassNR(aspira.classesList3.getSelectedIndex());
 											urlconnection.setDoOutput(true);
 											PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
 											// The body is a single line, for example "CLASS=3" for
@@ -71,30 +71,30 @@ class Aspira$11 extends Thread
 												StringTokenizer fieldtokenizer = new StringTokenizer(stringtokenizer.nextToken(), "|");
 												// The response carries seconds, and createMyDate is
 												// given milliseconds.
-												rows[row][col++] = this$0.createMyDate(1000L * Long.parseLong(fieldtokenizer.nextToken()));
+												rows[row][col++] = aspira.createMyDate(1000L * Long.parseLong(fieldtokenizer.nextToken()));
 												int slot = 0;
 												// up to three devices per line: uid|percent|start|channel
 												for(; fieldtokenizer.hasMoreTokens() && slot < 3; slot++)
 												{
 													int uid = Integer.parseInt(fieldtokenizer.nextToken());
 													String percent = fieldtokenizer.nextToken();
-													for(int d = 0; d < this$0.devDatanr; d++)
+													for(int d = 0; d < aspira.devDatanr; d++)
 													{
 														// A device whose slot reads "0.00" is neither marked
 														// nor named. A uid with no match in devData leaves
 														// the name cell null.
-														if(this$0.devData[d].realuid != uid || percent.equals("0.00"))
+														if(aspira.devData[d].realuid != uid || percent.equals("0.00"))
 															continue;
-														this$0.devData[d].wasInTable = true;
+														aspira.devData[d].wasInTable = true;
 														// Only the first row records which slot (0 to 2)
 														// each device held. The graph thread orders its
 														// requests by this position.
 														if(row == 0)
 														{
-															this$0.devData[d].wasInTable_first3 = true;
-															this$0.devData[d].wasInTable_pos = slot;
+															aspira.devData[d].wasInTable_first3 = true;
+															aspira.devData[d].wasInTable_pos = slot;
 														}
-														rows[row][col] = this$0.devData[d].nomeDisp_orig;
+														rows[row][col] = aspira.devData[d].nomeDisp_orig;
 													}
 
 													col++;
@@ -119,7 +119,7 @@ class Aspira$11 extends Thread
 													// from slot 0 of the first row. It is set only when
 													// that slot is not "0.00".
 													if(row == 0 && slot == 0)
-														this$0.sTime = startTime;
+														aspira.sTime = startTime;
 													rows[row][col++] = fieldtokenizer.nextToken();
 													if(slot < 2)
 														rows[row][col++] = "";
@@ -133,14 +133,14 @@ class Aspira$11 extends Thread
 												{
 													errRows[errCount][0] = rows[row][0];
 													int errUid = Integer.parseInt(fieldtokenizer.nextToken());
-													for(int d = 0; d < this$0.devDatanr; d++)
-														if(this$0.devData[d].realuid == errUid)
-															errRows[errCount][1] = this$0.devData[d].nomeDisp_orig;
+													for(int d = 0; d < aspira.devDatanr; d++)
+														if(aspira.devData[d].realuid == errUid)
+															errRows[errCount][1] = aspira.devData[d].nomeDisp_orig;
 
 													// The third error column shows the current
 													// check-interval field text, not a value from the
 													// response.
-													errRows[errCount][2] = this$0.defCHKInterval.getText();
+													errRows[errCount][2] = aspira.defCHKInterval.getText();
 													errCount++;
 													noErrorYet = false;
 												}
@@ -234,19 +234,19 @@ class Aspira$11 extends Thread
 											jtable1.removeEditor();
 											// Only the newest dialog is kept in resWindow, and an
 											// earlier one is hidden first.
-											if(this$0.resWindow != null)
-												this$0.resWindow.setVisible(false);
+											if(aspira.resWindow != null)
+												aspira.resWindow.setVisible(false);
 											// The dialog is non-modal and owned by mainJDialog, so
 											// the main dialog stays usable.
-											this$0.resWindow = new JDialog(this$0.mainJDialog, "Cooling Demand Results", false);
+											aspira.resWindow = new JDialog(aspira.mainJDialog, "Cooling Demand Results", false);
 											// This centres a 1024x600 box. On a 1280x1024 screen
 											// it lands at x=128, y=212.
-											this$0.resWindow.setBounds(this$0.screenSize.width / 2 - 512, this$0.screenSize.height / 2 - 300, 1024, 600);
-											this$0.resWindow.setResizable(false);
-											this$0.resWindow.getContentPane().setLayout(new GridBagLayout());
-											this$0.resWindow.setFont(this$0.appFont);
-											this$0.resWindow.getContentPane().setBackground(this$0.blu_scuro);
-											this$0.resWindow.getContentPane().setForeground(Color.black);
+											aspira.resWindow.setBounds(aspira.screenSize.width / 2 - 512, aspira.screenSize.height / 2 - 300, 1024, 600);
+											aspira.resWindow.setResizable(false);
+											aspira.resWindow.getContentPane().setLayout(new GridBagLayout());
+											aspira.resWindow.setFont(aspira.appFont);
+											aspira.resWindow.getContentPane().setBackground(aspira.blu_scuro);
+											aspira.resWindow.getContentPane().setForeground(Color.black);
 											GridBagConstraints gridbagconstraints = new GridBagConstraints();
 											gridbagconstraints.gridx = 0;
 											gridbagconstraints.gridy = 0;
@@ -266,19 +266,19 @@ class Aspira$11 extends Thread
 											// device 1, dark green for device 2 and blue for
 											// device 3. Spacer columns 4 and 8 keep the default
 											// header.
-											jtable.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(3).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(5).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(6).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(7).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(9).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(10).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(11).setHeaderRenderer(new Aspira.MyRenderer(this$0, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(this$0));
-											jtable.getColumnModel().getColumn(12).setHeaderRenderer(new Aspira.MyRenderer_header(this$0));
+											jtable.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											jtable.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											jtable.getColumnModel().getColumn(3).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											jtable.getColumnModel().getColumn(5).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											jtable.getColumnModel().getColumn(6).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											jtable.getColumnModel().getColumn(7).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											jtable.getColumnModel().getColumn(9).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											jtable.getColumnModel().getColumn(10).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											jtable.getColumnModel().getColumn(11).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											jtable.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											jtable.getColumnModel().getColumn(12).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
 											for(int c = 0; c < 13; c++)
-												jtable.getColumnModel().getColumn(c).setCellRenderer(new Aspira.MyRenderer_cell(this$0));
+												jtable.getColumnModel().getColumn(c).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
 
 											// The table sits inside a panel rather than directly
 											// in the viewport, so the scroll pane does not supply
@@ -287,7 +287,7 @@ class Aspira$11 extends Thread
 											jpanel.add(jtable.getTableHeader(), "First");
 											jpanel.add(jtable, "Center");
 											jscrollpane.getViewport().add(jpanel);
-											this$0.resWindow.getContentPane().add(jscrollpane, gridbagconstraints);
+											aspira.resWindow.getContentPane().add(jscrollpane, gridbagconstraints);
 											// Grid rows are 0 for the results table (weighty 1), 1
 											// for the caption, 2 for the error table (weighty 0.1)
 											// and 3 for the buttons. Only the tables take extra
@@ -299,7 +299,7 @@ class Aspira$11 extends Thread
 											JPanel jpanel1 = new JPanel();
 											// 0 is SwingConstants.CENTER.
 											jpanel1.add(new JLabel("Defrost Error Device List", 0));
-											this$0.resWindow.getContentPane().add(jpanel1, gridbagconstraints);
+											aspira.resWindow.getContentPane().add(jpanel1, gridbagconstraints);
 											gridbagconstraints.gridy++;
 											gridbagconstraints.weighty = 0.10000000000000001D;
 											JScrollPane jscrollpane1 = new JScrollPane(20, 30);
@@ -307,35 +307,35 @@ class Aspira$11 extends Thread
 											jpanel3.setLayout(new BorderLayout());
 											jpanel3.add(jtable1.getTableHeader(), "First");
 											jpanel3.add(jtable1, "Center");
-											jtable1.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(this$0));
-											jtable1.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer_header(this$0));
-											jtable1.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer_header(this$0));
-											jtable1.getColumnModel().getColumn(0).setCellRenderer(new Aspira.MyRenderer_cell(this$0));
-											jtable1.getColumnModel().getColumn(1).setCellRenderer(new Aspira.MyRenderer_cell(this$0));
-											jtable1.getColumnModel().getColumn(2).setCellRenderer(new Aspira.MyRenderer_cell(this$0));
+											jtable1.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											jtable1.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											jtable1.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											jtable1.getColumnModel().getColumn(0).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+											jtable1.getColumnModel().getColumn(1).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+											jtable1.getColumnModel().getColumn(2).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
 											jscrollpane1.getViewport().add(jpanel3);
-											this$0.resWindow.getContentPane().add(jscrollpane1, gridbagconstraints);
+											aspira.resWindow.getContentPane().add(jscrollpane1, gridbagconstraints);
 											gridbagconstraints.gridy++;
 											gridbagconstraints.weighty = 0.0D;
 											JPanel jpanel2 = new JPanel();
-											jpanel2.setBackground(this$0.blu_scuro);
+											jpanel2.setBackground(aspira.blu_scuro);
 											JButton jbutton = new JButton("Reset Engine");
 											jbutton.setActionCommand("resetDo");
 											// All three buttons go to the applet's listener, which
 											// tells them apart by action command.
-											jbutton.addActionListener(this$0.myself);
+											jbutton.addActionListener(aspira.myself);
 											jpanel2.add(jbutton);
 											JButton jbutton1 = new JButton("Graph Results");
 											jbutton1.setActionCommand("graphRes");
-											jbutton1.addActionListener(this$0.myself);
+											jbutton1.addActionListener(aspira.myself);
 											jpanel2.add(jbutton1);
 											JButton jbutton2 = new JButton("Close");
 											jbutton2.setActionCommand("closeRes");
-											jbutton2.addActionListener(this$0.myself);
+											jbutton2.addActionListener(aspira.myself);
 											jpanel2.add(jbutton2);
-											this$0.resWindow.getContentPane().add(jpanel2, gridbagconstraints);
-											this$0.waitWindow2.setVisible(false);
-											this$0.resWindow.setVisible(true);
+											aspira.resWindow.getContentPane().add(jpanel2, gridbagconstraints);
+											aspira.waitWindow2.setVisible(false);
+											aspira.resWindow.setVisible(true);
 										}
 										catch(Exception exception)
 										{
@@ -343,6 +343,6 @@ class Aspira$11 extends Thread
 										}
 										// This runs after both success and failure, so the wait
 										// dialog never stays up.
-										this$0.waitWindow2.setVisible(false);
+										aspira.waitWindow2.setVisible(false);
 									}
 }
