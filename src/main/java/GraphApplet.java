@@ -158,9 +158,9 @@ public class GraphApplet extends JFrame implements ActionListener, FocusListener
 
     public DrawArea(GraphApplet applet) {
       this.applet = applet;
-      // Cap 0 is BasicStroke.CAP_BUTT and join 2 is JOIN_BEVEL. The miter limit of 0 is accepted
-      // only because the join is not JOIN_MITER. The dash pattern is 3 on, 3 off.
-      tratteggiato = new BasicStroke(2, 0, 2, 0, new float[]{3,3}, 0);
+      // The miter limit of 0 is accepted only because the join is not JOIN_MITER. The dash
+      // pattern is 3 on, 3 off.
+      tratteggiato = new BasicStroke(2, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[]{3,3}, 0);
     }
     
     // allow this panel to receive keyboard as well as mouse events
