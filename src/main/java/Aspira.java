@@ -2017,7 +2017,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 // refClass is the slot whose name equals the reference class selection. With
                 // duplicate names the last matching slot is sent, and -1 is sent when none
                 // matches.
-                if (devClasses[i].className.equals((String) classesList4.getSelectedItem())) {
+                if (devClasses[i].className.equals(classesList4.getSelectedItem())) {
                     refClass = i;
                 }
 
@@ -2219,7 +2219,7 @@ public class Aspira extends Applet implements ItemListener, ActionListener, Mous
                 for (int i = 0; i < devDatanr; i++) {
                     // A device is listed when its typology equals the selected type. Every device
                     // is listed when the "all devices" entry (langStrings[11]) is selected.
-                    if ((devData[i].typology != null && devData[i].typology.equals((String) deviceType.getSelectedItem())) || (deviceType.getSelectedItem().equals(langStrings[11]))) {
+                    if ((devData[i].typology != null && devData[i].typology.equals(deviceType.getSelectedItem())) || (deviceType.getSelectedItem().equals(langStrings[11]))) {
                         boolean selected = false;
                         boolean defSel = false;
 
