@@ -21,21 +21,18 @@ class EngineResetter extends Thread
 								{
 									try
 									{
-										URLConnection urlconnection = (new URL((new StringBuffer(
-										"http://")).append(aspira.getCodeBase().getHost()).append(
-										":").append(aspira.getCodeBase().getPort()).append(
-										"/cgi-bin/aspira_save.cgi").toString())).openConnection();
-										urlconnection.setDoOutput(true);
-										PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
+										URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/aspira_save.cgi").openConnection();
+										conn.setDoOutput(true);
+										PrintWriter out = new PrintWriter(conn.getOutputStream());
 										// The body is two lines, "restart-engine" and "1".
-										printwriter.println("restart-engine");
-										printwriter.print((new StringBuffer("1")).append("\n").toString());
-										printwriter.close();
-										(new BufferedReader(new InputStreamReader(urlconnection.getInputStream()))).close();
+										out.println("restart-engine");
+										out.print("1\n");
+										out.close();
+										new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
 									}
-									catch(Exception exception)
+									catch(Exception e)
 									{
-										System.err.println((new StringBuffer("Save error: ")).append(exception).toString());
+										System.err.println("Save error: " + e);
 									}
 									// This runs even when the restart request failed.
 									aspira.saveAll();

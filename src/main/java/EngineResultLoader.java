@@ -15,6 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.TableColumn;
 
 /**
@@ -36,18 +37,15 @@ class EngineResultLoader extends Thread
 										{
 											// The request always goes back to the host and port of
 											// the applet's code base.
-											URLConnection urlconnection = (new URL((new StringBuffer(
-											"http://")).append(aspira.getCodeBase().getHost()).append(
-											":").append(aspira.getCodeBase().getPort()).append(
-											"/cgi-bin/aspira-lastdata.cgi").toString())).openConnection();
+											URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/aspira-lastdata.cgi").openConnection();
 											int classNr = aspira.getClassNR(aspira.classesList3.getSelectedIndex());
-											urlconnection.setDoOutput(true);
-											PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
+											conn.setDoOutput(true);
+											PrintWriter out = new PrintWriter(conn.getOutputStream());
 											// The body is a single line, for example "CLASS=3" for
 											// class number 3.
-											printwriter.println((new StringBuffer("CLASS=")).append(classNr).toString());
-											printwriter.close();
-											BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
+											out.println("CLASS=" + classNr);
+											out.close();
+											BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 											// There is room for at most 24 response lines. A 25th
 											// line throws ArrayIndexOutOfBoundsException, which
 											// the catch only logs, so no dialog opens. Only
@@ -56,10 +54,9 @@ class EngineResultLoader extends Thread
 											Object errRows[][] = new Object[Aspira.MAX_ERR][3];
 											int errCount = 0;
 											int row = 0;
-											int unusedIndex = 0;
 											boolean noErrorYet = true;
 											String line;
-											while((line = bufferedreader.readLine()) != null)
+											while((line = br.readLine()) != null)
 											{
 												int col = 0;
 												// Expected line shape is
@@ -67,17 +64,17 @@ class EngineResultLoader extends Thread
 												// group repeated up to three times, an optional
 												// error uid, then "/" and the value for the Set
 												// column.
-												StringTokenizer stringtokenizer = new StringTokenizer(line, "/");
-												StringTokenizer fieldtokenizer = new StringTokenizer(stringtokenizer.nextToken(), "|");
+												StringTokenizer lineTokenizer = new StringTokenizer(line, "/");
+												StringTokenizer fieldTokenizer = new StringTokenizer(lineTokenizer.nextToken(), "|");
 												// The response carries seconds, and createMyDate is
 												// given milliseconds.
-												rows[row][col++] = aspira.createMyDate(1000L * Long.parseLong(fieldtokenizer.nextToken()));
+												rows[row][col++] = aspira.createMyDate(1000L * Long.parseLong(fieldTokenizer.nextToken()));
 												int slot = 0;
 												// up to three devices per line: uid|percent|start|channel
-												for(; fieldtokenizer.hasMoreTokens() && slot < 3; slot++)
+												for(; fieldTokenizer.hasMoreTokens() && slot < 3; slot++)
 												{
-													int uid = Integer.parseInt(fieldtokenizer.nextToken());
-													String percent = fieldtokenizer.nextToken();
+													int uid = Integer.parseInt(fieldTokenizer.nextToken());
+													String percent = fieldTokenizer.nextToken();
 													for(int d = 0; d < aspira.devDatanr; d++)
 													{
 														// A device whose slot reads "0.00" is neither marked
@@ -106,21 +103,21 @@ class EngineResultLoader extends Thread
 													{
 														rows[row][col - 1] = "";
 														rows[row][col++] = "";
-														fieldtokenizer.nextToken();
-														fieldtokenizer.nextToken();
+														fieldTokenizer.nextToken();
+														fieldTokenizer.nextToken();
 														rows[row][col++] = "";
 														if(slot < 2)
 															rows[row][col++] = "";
 														continue;
 													}
-													rows[row][col++] = (new StringBuffer(String.valueOf(percent))).append("%").toString();
-													String startTime = fieldtokenizer.nextToken();
+													rows[row][col++] = percent + "%";
+													String startTime = fieldTokenizer.nextToken();
 													// The start time sent with every graph request comes
 													// from slot 0 of the first row. It is set only when
 													// that slot is not "0.00".
 													if(row == 0 && slot == 0)
 														aspira.sTime = startTime;
-													rows[row][col++] = fieldtokenizer.nextToken();
+													rows[row][col++] = fieldTokenizer.nextToken();
 													if(slot < 2)
 														rows[row][col++] = "";
 												}
@@ -129,10 +126,10 @@ class EngineResultLoader extends Thread
 												// uid of a device with a defrost error. noErrorYet
 												// keeps only the first such line, so errCount never
 												// exceeds 1.
-												if(fieldtokenizer.hasMoreTokens() && errCount < Aspira.MAX_ERR && noErrorYet)
+												if(fieldTokenizer.hasMoreTokens() && errCount < Aspira.MAX_ERR && noErrorYet)
 												{
 													errRows[errCount][0] = rows[row][0];
-													int errUid = Integer.parseInt(fieldtokenizer.nextToken());
+													int errUid = Integer.parseInt(fieldTokenizer.nextToken());
 													for(int d = 0; d < aspira.devDatanr; d++)
 														if(aspira.devData[d].realuid == errUid)
 															errRows[errCount][1] = aspira.devData[d].nomeDisp_orig;
@@ -144,11 +141,11 @@ class EngineResultLoader extends Thread
 													errCount++;
 													noErrorYet = false;
 												}
-												if(stringtokenizer.hasMoreTokens())
-													rows[row][col++] = stringtokenizer.nextToken();
+												if(lineTokenizer.hasMoreTokens())
+													rows[row][col++] = lineTokenizer.nextToken();
 												row++;
 											}
-											bufferedreader.close();
+											br.close();
 											// Thirteen names fix the model at 13 columns, so the
 											// 14th array column is never shown. The empty names
 											// are narrow spacers between device groups.
@@ -156,65 +153,64 @@ class EngineResultLoader extends Thread
 													"Calc. Time", "Device 1", "ON/OFF", "Ch.", "", "Device 2", "ON/OFF", "Ch.", "", "Device 3", 
 													"ON/OFF", "Ch.", "Set"
 											};
-											JTable jtable = new JTable(rows, columnNames);
-											// 4 is AUTO_RESIZE_ALL_COLUMNS.
-											jtable.setAutoResizeMode(4);
-											jtable.removeEditor();
+											JTable table = new JTable(rows, columnNames);
+											table.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
+											table.removeEditor();
 											// Every column gets equal min and max width, so all
 											// widths are fixed. The total is
 											// 120+198+53+26+5+198+53+26+5+198+53+26+44 = 1005 px,
 											// which fits the 1024 px dialog.
-											TableColumn tablecolumn = jtable.getColumnModel().getColumn(0);
-											tablecolumn.setMinWidth(120);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(120);
-											tablecolumn = jtable.getColumnModel().getColumn(1);
-											tablecolumn.setMinWidth(198);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(198);
-											tablecolumn = jtable.getColumnModel().getColumn(2);
-											tablecolumn.setMinWidth(53);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(53);
-											tablecolumn = jtable.getColumnModel().getColumn(3);
-											tablecolumn.setMinWidth(26);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(26);
-											tablecolumn = jtable.getColumnModel().getColumn(4);
-											tablecolumn.setMinWidth(5);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(5);
-											tablecolumn = jtable.getColumnModel().getColumn(5);
-											tablecolumn.setMinWidth(198);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(198);
-											tablecolumn = jtable.getColumnModel().getColumn(6);
-											tablecolumn.setMinWidth(53);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(53);
-											tablecolumn = jtable.getColumnModel().getColumn(7);
-											tablecolumn.setMinWidth(26);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(26);
-											tablecolumn = jtable.getColumnModel().getColumn(8);
-											tablecolumn.setMinWidth(5);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(5);
-											tablecolumn = jtable.getColumnModel().getColumn(9);
-											tablecolumn.setMinWidth(198);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(198);
-											tablecolumn = jtable.getColumnModel().getColumn(10);
-											tablecolumn.setMinWidth(53);
-											tablecolumn.setResizable(false);
-											tablecolumn.setMaxWidth(53);
-											tablecolumn = jtable.getColumnModel().getColumn(11);
-											tablecolumn.setMinWidth(26);
-											tablecolumn.setMaxWidth(26);
-											tablecolumn = jtable.getColumnModel().getColumn(12);
-											tablecolumn.setMinWidth(44);
-											tablecolumn.setMaxWidth(44);
-											tablecolumn.setResizable(false);
+											TableColumn column = table.getColumnModel().getColumn(0);
+											column.setMinWidth(120);
+											column.setResizable(false);
+											column.setMaxWidth(120);
+											column = table.getColumnModel().getColumn(1);
+											column.setMinWidth(198);
+											column.setResizable(false);
+											column.setMaxWidth(198);
+											column = table.getColumnModel().getColumn(2);
+											column.setMinWidth(53);
+											column.setResizable(false);
+											column.setMaxWidth(53);
+											column = table.getColumnModel().getColumn(3);
+											column.setMinWidth(26);
+											column.setResizable(false);
+											column.setMaxWidth(26);
+											column = table.getColumnModel().getColumn(4);
+											column.setMinWidth(5);
+											column.setResizable(false);
+											column.setMaxWidth(5);
+											column = table.getColumnModel().getColumn(5);
+											column.setMinWidth(198);
+											column.setResizable(false);
+											column.setMaxWidth(198);
+											column = table.getColumnModel().getColumn(6);
+											column.setMinWidth(53);
+											column.setResizable(false);
+											column.setMaxWidth(53);
+											column = table.getColumnModel().getColumn(7);
+											column.setMinWidth(26);
+											column.setResizable(false);
+											column.setMaxWidth(26);
+											column = table.getColumnModel().getColumn(8);
+											column.setMinWidth(5);
+											column.setResizable(false);
+											column.setMaxWidth(5);
+											column = table.getColumnModel().getColumn(9);
+											column.setMinWidth(198);
+											column.setResizable(false);
+											column.setMaxWidth(198);
+											column = table.getColumnModel().getColumn(10);
+											column.setMinWidth(53);
+											column.setResizable(false);
+											column.setMaxWidth(53);
+											column = table.getColumnModel().getColumn(11);
+											column.setMinWidth(26);
+											column.setMaxWidth(26);
+											column = table.getColumnModel().getColumn(12);
+											column.setMinWidth(44);
+											column.setMaxWidth(44);
+											column.setResizable(false);
 											String errColumnNames[] = {
 												"Calc. Time", "Device Name", "Back Analisys Period"
 											};
@@ -229,9 +225,9 @@ class EngineResultLoader extends Thread
 												errData[r][2] = errRows[r][2];
 											}
 
-											JTable jtable1 = new JTable(errData, errColumnNames);
-											jtable1.setAutoResizeMode(4);
-											jtable1.removeEditor();
+											JTable errTable = new JTable(errData, errColumnNames);
+											errTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
+											errTable.removeEditor();
 											// Only the newest dialog is kept in resWindow, and an
 											// earlier one is hidden first.
 											if(aspira.resWindow != null)
@@ -247,99 +243,95 @@ class EngineResultLoader extends Thread
 											aspira.resWindow.setFont(aspira.appFont);
 											aspira.resWindow.getContentPane().setBackground(aspira.blu_scuro);
 											aspira.resWindow.getContentPane().setForeground(Color.black);
-											GridBagConstraints gridbagconstraints = new GridBagConstraints();
-											gridbagconstraints.gridx = 0;
-											gridbagconstraints.gridy = 0;
-											gridbagconstraints.gridwidth = 1;
-											gridbagconstraints.gridheight = 1;
-											// 1 is BOTH and 10 is CENTER.
-											gridbagconstraints.fill = 1;
-											gridbagconstraints.anchor = 10;
-											gridbagconstraints.weightx = 1.0D;
-											gridbagconstraints.weighty = 1.0D;
-											// 20 and 30 are the vertical and horizontal AS_NEEDED
-											// scrollbar policies.
-											JScrollPane jscrollpane = new JScrollPane(20, 30);
-											JPanel jpanel = new JPanel();
-											jpanel.setLayout(new BorderLayout());
+											GridBagConstraints constraints = new GridBagConstraints();
+											constraints.gridx = 0;
+											constraints.gridy = 0;
+											constraints.gridwidth = 1;
+											constraints.gridheight = 1;
+											constraints.fill = GridBagConstraints.BOTH;
+											constraints.anchor = GridBagConstraints.CENTER;
+											constraints.weightx = 1.0;
+											constraints.weighty = 1.0;
+											JScrollPane scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+											JPanel tablePanel = new JPanel();
+											tablePanel.setLayout(new BorderLayout());
 											// Header colours group the device columns: red for
 											// device 1, dark green for device 2 and blue for
 											// device 3. Spacer columns 4 and 8 keep the default
 											// header.
-											jtable.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(3).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
-											jtable.getColumnModel().getColumn(5).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(6).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(7).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
-											jtable.getColumnModel().getColumn(9).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(10).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(11).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
-											jtable.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
-											jtable.getColumnModel().getColumn(12).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											table.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											table.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											table.getColumnModel().getColumn(3).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.RED, Color.WHITE));
+											table.getColumnModel().getColumn(5).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											table.getColumnModel().getColumn(6).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											table.getColumnModel().getColumn(7).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.GREEN.darker(), Color.WHITE));
+											table.getColumnModel().getColumn(9).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											table.getColumnModel().getColumn(10).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											table.getColumnModel().getColumn(11).setHeaderRenderer(new Aspira.MyRenderer(aspira, Color.BLUE, Color.WHITE));
+											table.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											table.getColumnModel().getColumn(12).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
 											for(int c = 0; c < 13; c++)
-												jtable.getColumnModel().getColumn(c).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+												table.getColumnModel().getColumn(c).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
 
 											// The table sits inside a panel rather than directly
 											// in the viewport, so the scroll pane does not supply
 											// its header. The header is placed on top here
 											// instead.
-											jpanel.add(jtable.getTableHeader(), "First");
-											jpanel.add(jtable, "Center");
-											jscrollpane.getViewport().add(jpanel);
-											aspira.resWindow.getContentPane().add(jscrollpane, gridbagconstraints);
+											tablePanel.add(table.getTableHeader(), "First");
+											tablePanel.add(table, "Center");
+											scrollPane.getViewport().add(tablePanel);
+											aspira.resWindow.getContentPane().add(scrollPane, constraints);
 											// Grid rows are 0 for the results table (weighty 1), 1
 											// for the caption, 2 for the error table (weighty 0.1)
 											// and 3 for the buttons. Only the tables take extra
 											// height.
-											gridbagconstraints.gridy++;
-											gridbagconstraints.weighty = 0.0D;
-											gridbagconstraints.anchor = 10;
-											gridbagconstraints.fill = 1;
-											JPanel jpanel1 = new JPanel();
-											// 0 is SwingConstants.CENTER.
-											jpanel1.add(new JLabel("Defrost Error Device List", 0));
-											aspira.resWindow.getContentPane().add(jpanel1, gridbagconstraints);
-											gridbagconstraints.gridy++;
-											gridbagconstraints.weighty = 0.10000000000000001D;
-											JScrollPane jscrollpane1 = new JScrollPane(20, 30);
-											JPanel jpanel3 = new JPanel();
-											jpanel3.setLayout(new BorderLayout());
-											jpanel3.add(jtable1.getTableHeader(), "First");
-											jpanel3.add(jtable1, "Center");
-											jtable1.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
-											jtable1.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
-											jtable1.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
-											jtable1.getColumnModel().getColumn(0).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
-											jtable1.getColumnModel().getColumn(1).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
-											jtable1.getColumnModel().getColumn(2).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
-											jscrollpane1.getViewport().add(jpanel3);
-											aspira.resWindow.getContentPane().add(jscrollpane1, gridbagconstraints);
-											gridbagconstraints.gridy++;
-											gridbagconstraints.weighty = 0.0D;
-											JPanel jpanel2 = new JPanel();
-											jpanel2.setBackground(aspira.blu_scuro);
-											JButton jbutton = new JButton("Reset Engine");
-											jbutton.setActionCommand("resetDo");
+											constraints.gridy++;
+											constraints.weighty = 0.0;
+											constraints.anchor = GridBagConstraints.CENTER;
+											constraints.fill = GridBagConstraints.BOTH;
+											JPanel captionPanel = new JPanel();
+											captionPanel.add(new JLabel("Defrost Error Device List", SwingConstants.CENTER));
+											aspira.resWindow.getContentPane().add(captionPanel, constraints);
+											constraints.gridy++;
+											constraints.weighty = 0.1;
+											JScrollPane errScrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+											JPanel errTablePanel = new JPanel();
+											errTablePanel.setLayout(new BorderLayout());
+											errTablePanel.add(errTable.getTableHeader(), "First");
+											errTablePanel.add(errTable, "Center");
+											errTable.getColumnModel().getColumn(0).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											errTable.getColumnModel().getColumn(1).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											errTable.getColumnModel().getColumn(2).setHeaderRenderer(new Aspira.MyRenderer_header(aspira));
+											errTable.getColumnModel().getColumn(0).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+											errTable.getColumnModel().getColumn(1).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+											errTable.getColumnModel().getColumn(2).setCellRenderer(new Aspira.MyRenderer_cell(aspira));
+											errScrollPane.getViewport().add(errTablePanel);
+											aspira.resWindow.getContentPane().add(errScrollPane, constraints);
+											constraints.gridy++;
+											constraints.weighty = 0.0;
+											JPanel buttonPanel = new JPanel();
+											buttonPanel.setBackground(aspira.blu_scuro);
+											JButton resetButton = new JButton("Reset Engine");
+											resetButton.setActionCommand("resetDo");
 											// All three buttons go to the applet's listener, which
 											// tells them apart by action command.
-											jbutton.addActionListener(aspira.myself);
-											jpanel2.add(jbutton);
-											JButton jbutton1 = new JButton("Graph Results");
-											jbutton1.setActionCommand("graphRes");
-											jbutton1.addActionListener(aspira.myself);
-											jpanel2.add(jbutton1);
-											JButton jbutton2 = new JButton("Close");
-											jbutton2.setActionCommand("closeRes");
-											jbutton2.addActionListener(aspira.myself);
-											jpanel2.add(jbutton2);
-											aspira.resWindow.getContentPane().add(jpanel2, gridbagconstraints);
+											resetButton.addActionListener(aspira.myself);
+											buttonPanel.add(resetButton);
+											JButton graphButton = new JButton("Graph Results");
+											graphButton.setActionCommand("graphRes");
+											graphButton.addActionListener(aspira.myself);
+											buttonPanel.add(graphButton);
+											JButton closeButton = new JButton("Close");
+											closeButton.setActionCommand("closeRes");
+											closeButton.addActionListener(aspira.myself);
+											buttonPanel.add(closeButton);
+											aspira.resWindow.getContentPane().add(buttonPanel, constraints);
 											aspira.waitWindow2.setVisible(false);
 											aspira.resWindow.setVisible(true);
 										}
-										catch(Exception exception)
+										catch(Exception e)
 										{
-											System.err.println(exception);
+											System.err.println(e);
 										}
 										// This runs after both success and failure, so the wait
 										// dialog never stays up.

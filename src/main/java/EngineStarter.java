@@ -6,7 +6,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Works like the restart worker, then reopens the operating-parameter view by firing "operParam"
+ * Works like EngineResetter, then reopens the operating-parameter view by firing "operParam"
  * at the applet.
  */
 class EngineStarter extends Thread
@@ -22,29 +22,23 @@ class EngineStarter extends Thread
 									{
 										try
 										{
-											URLConnection urlconnection = (new URL((new StringBuffer(
-											"http://")).append(aspira.getCodeBase().getHost()).append(
-											":").append(aspira.getCodeBase().getPort()).append(
-											"/cgi-bin/aspira_save.cgi").toString())).openConnection();
-											urlconnection.setDoOutput(true);
-											PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
-											printwriter.println("restart-engine");
-											printwriter.print((new StringBuffer("1")).append("\n").toString());
-											printwriter.close();
-											(new BufferedReader(new InputStreamReader(urlconnection.getInputStream()))).close();
+											URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/aspira_save.cgi").openConnection();
+											conn.setDoOutput(true);
+											PrintWriter out = new PrintWriter(conn.getOutputStream());
+											out.println("restart-engine");
+											out.print("1\n");
+											out.close();
+											new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
 										}
-										catch(Exception exception)
+										catch(Exception e)
 										{
-											System.err.println((new StringBuffer("Save error: ")).append(exception).toString());
+											System.err.println("Save error: " + e);
 										}
 										// The save runs whether or not the restart request
 										// succeeded.
 										aspira.saveAll();
 										aspira.waitWindow2.setVisible(false);
-										// 1001 is ActionEvent.ACTION_PERFORMED, and this thread is
-										// the event source.
-										ActionEvent actionevent = new ActionEvent(this, 1001, "operParam");
-										aspira.actionPerformed(actionevent);
+										aspira.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "operParam"));
 									}
 									
 }

@@ -1,7 +1,7 @@
 import java.awt.event.ActionEvent;
 
 /**
- * Saves without any restart request, then fires "operParam" as the restart variant does.
+ * Saves without any restart request, then fires "operParam" as EngineStarter does.
  */
 class EngineStopper extends Thread
 {
@@ -16,8 +16,7 @@ class EngineStopper extends Thread
 										{
 											aspira.saveAll();
 											aspira.waitWindow2.setVisible(false);
-											ActionEvent actionevent = new ActionEvent(this, 1001, "operParam");
-											aspira.actionPerformed(actionevent);
+											aspira.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "operParam"));
 										}
 										
 }

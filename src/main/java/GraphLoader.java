@@ -29,7 +29,7 @@ class GraphLoader extends Thread
 										// gives 300. Empty or non-numeric text falls back to 60.
 										interval = Integer.parseInt(aspira.runInterval.getText()) * 60;
 									}
-									catch(Exception exception)
+									catch(Exception e)
 									{
 										interval = 60;
 									}
@@ -40,7 +40,7 @@ class GraphLoader extends Thread
 										// as the interval.
 										runSeconds = Integer.parseInt(aspira.runTime.getText()) * 60;
 									}
-									catch(Exception exception1)
+									catch(Exception e)
 									{
 										runSeconds = 60;
 									}
@@ -58,19 +58,16 @@ class GraphLoader extends Thread
 												continue;
 											try
 											{
-												URLConnection urlconnection = (new URL((new StringBuffer(
-												"http://")).append(aspira.getCodeBase().getHost()).append(
-												":").append(aspira.getCodeBase().getPort()).append(
-												"/cgi-bin/aspira-getgraphdata.cgi").toString())).openConnection();
-												urlconnection.setDoOutput(true);
-												PrintWriter printwriter = new PrintWriter(urlconnection.getOutputStream());
-												printwriter.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
-												System.err.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
-												printwriter.close();
-												BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
+												URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/aspira-getgraphdata.cgi").openConnection();
+												conn.setDoOutput(true);
+												PrintWriter out = new PrintWriter(conn.getOutputStream());
+												out.println("UID=" + aspira.devData[aspira.windowIndexes[idx]].realuid + "&INTE=" + interval + "&RTIME=" + runSeconds + "&START=" + aspira.sTime);
+												System.err.println("UID=" + aspira.devData[aspira.windowIndexes[idx]].realuid + "&INTE=" + interval + "&RTIME=" + runSeconds + "&START=" + aspira.sTime);
+												out.close();
+												BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 												String line;
 												int count = 0;
-												while((line = bufferedreader.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
+												while((line = br.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
 													aspira.graphData[aspira.graphedDevs][count++] = line;
 												aspira.graphData[aspira.graphedDevs][count] = null;
 												devNames[aspira.graphedDevs] = aspira.devData[aspira.windowIndexes[idx]].nomeDisp_orig;
@@ -78,11 +75,11 @@ class GraphLoader extends Thread
 												// failed request skips the device, and its slot goes
 												// to the next one.
 												aspira.graphedDevs++;
-												bufferedreader.close();
+												br.close();
 											}
-											catch(Exception exception2)
+											catch(Exception e)
 											{
-												System.err.println((new StringBuffer("nerr:")).append(exception2).toString());
+												System.err.println("nerr:" + e);
 												continue;
 											}
 										}
@@ -97,27 +94,24 @@ class GraphLoader extends Thread
 											continue;
 										try
 										{
-											URLConnection urlconnection1 = (new URL((new StringBuffer(
-											"http://")).append(aspira.getCodeBase().getHost()).append(
-											":").append(aspira.getCodeBase().getPort()).append(
-											"/cgi-bin/aspira-getgraphdata.cgi").toString())).openConnection();
-											urlconnection1.setDoOutput(true);
-											PrintWriter printwriter1 = new PrintWriter(urlconnection1.getOutputStream());
-											printwriter1.println((new StringBuffer("UID=")).append(aspira.devData[aspira.windowIndexes[idx]].realuid).append("&INTE=").append(interval).append("&RTIME=").append(runSeconds).append("&START=").append(aspira.sTime).toString());
-											printwriter1.close();
-											BufferedReader bufferedreader1 = new BufferedReader(new InputStreamReader(urlconnection1.getInputStream()));
+											URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/aspira-getgraphdata.cgi").openConnection();
+											conn.setDoOutput(true);
+											PrintWriter out = new PrintWriter(conn.getOutputStream());
+											out.println("UID=" + aspira.devData[aspira.windowIndexes[idx]].realuid + "&INTE=" + interval + "&RTIME=" + runSeconds + "&START=" + aspira.sTime);
+											out.close();
+											BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 											String line;
 											int count = 0;
-											while((line = bufferedreader1.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
+											while((line = br.readLine()) != null && count < Aspira.MAX_DATA_GRAPH) 
 												aspira.graphData[aspira.graphedDevs][count++] = line;
 											aspira.graphData[aspira.graphedDevs][count] = null;
 											devNames[aspira.graphedDevs] = aspira.devData[aspira.windowIndexes[idx]].nomeDisp_orig;
 											aspira.graphedDevs++;
-											bufferedreader1.close();
+											br.close();
 										}
-										catch(Exception exception3)
+										catch(Exception e)
 										{
-											System.err.println((new StringBuffer("nerr:")).append(exception3).toString());
+											System.err.println("nerr:" + e);
 											continue;
 										}
 									}
@@ -142,31 +136,28 @@ class GraphLoader extends Thread
 												spName = aspira.devData[d].sp_graph[aspira.setList.getSelectedIndex()];
 											}
 
-										String command = (new StringBuffer("xjstat 61 2 ")).append(realUid).append(" 0 6666666666 200 ").append(spName).append(" - - - - ").append(Aspira.MAX_SPDATA_GRAPH).append(" 1").toString();
-										System.err.println((new StringBuffer("Per il SP: ")).append(command).toString());
-										URLConnection urlconnection2 = (new URL((new StringBuffer(
-										"http://")).append(aspira.getCodeBase().getHost()).append(
-										":").append(aspira.getCodeBase().getPort()).append(
-										"/cgi-bin/nph-graphdata.cgi").toString())).openConnection();
-										urlconnection2.setDoOutput(true);
-										PrintWriter printwriter2 = new PrintWriter(urlconnection2.getOutputStream());
-										printwriter2.println(command);
-										printwriter2.close();
-										BufferedReader bufferedreader2 = new BufferedReader(new InputStreamReader(urlconnection2.getInputStream()));
+										String command = "xjstat 61 2 " + realUid + " 0 6666666666 200 " + spName + " - - - - " + Aspira.MAX_SPDATA_GRAPH + " 1";
+										System.err.println("Per il SP: " + command);
+										URLConnection conn = new URL("http://" + aspira.getCodeBase().getHost() + ":" + aspira.getCodeBase().getPort() + "/cgi-bin/nph-graphdata.cgi").openConnection();
+										conn.setDoOutput(true);
+										PrintWriter out = new PrintWriter(conn.getOutputStream());
+										out.println(command);
+										out.close();
+										BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 										// skip the response headers up to the blank line
-										while(!bufferedreader2.readLine().equals("")) ;
+										while(!br.readLine().equals("")) ;
 										int count = 0;
 										String line;
 										// Reading stops at end of stream, after MAX_SPDATA_GRAPH
 										// lines, or at the "LOADOK" marker, which is not stored.
-										while((line = bufferedreader2.readLine()) != null && count < Aspira.MAX_SPDATA_GRAPH && !line.equals("LOADOK")) 
+										while((line = br.readLine()) != null && count < Aspira.MAX_SPDATA_GRAPH && !line.equals("LOADOK")) 
 											aspira.spData[count++] = line;
 										aspira.spData[count] = null;
-										bufferedreader2.close();
+										br.close();
 									}
-									catch(Exception exception4)
+									catch(Exception e)
 									{
-										System.err.println((new StringBuffer("nerr sp:")).append(exception4).toString());
+										System.err.println("nerr sp:" + e);
 									}
 									// The graph opens even if every request failed, using whatever
 									// data was read.
@@ -174,11 +165,11 @@ class GraphLoader extends Thread
 									aspira.myGraph = new GraphApplet();
 									aspira.myGraph.multiRef = aspira.myself;
 									aspira.myGraph.setBounds(0, 0, aspira.screenSize.width, aspira.screenSize.height);
-									aspira.myGraph.setTitle((new StringBuffer("CRO Graph - ")).append(aspira.devClasses[aspira.getClassNR(aspira.classesList4.getSelectedIndex())].className).toString());
+									aspira.myGraph.setTitle("CRO Graph - " + aspira.devClasses[aspira.getClassNR(aspira.classesList4.getSelectedIndex())].className);
 									boolean sameClass = false;
 									// This tells the graph whether its class is the one the
 									// results table was built for.
-									if(((String)aspira.classesList4.getSelectedItem()).equals((String)aspira.classesList3.getSelectedItem()))
+									if(((String)aspira.classesList4.getSelectedItem()).equals(aspira.classesList3.getSelectedItem()))
 										sameClass = true;
 									// The pressure fields bound the set-point scale. Empty or
 									// non-numeric text falls back to 0 and 100, the graph's
@@ -188,7 +179,7 @@ class GraphLoader extends Thread
 									{
 										minPress = Float.parseFloat(aspira.inp_minpress.getText());
 									}
-									catch(Exception exception5)
+									catch(Exception e)
 									{
 										minPress = 0;
 									}
@@ -197,7 +188,7 @@ class GraphLoader extends Thread
 									{
 										maxPress = Float.parseFloat(aspira.inp_maxpress.getText());
 									}
-									catch(Exception exception6)
+									catch(Exception e)
 									{
 										maxPress = 100;
 									}
